@@ -1,0 +1,28 @@
+package cz.draviria.client;
+
+import cz.draviria.client.player_config.json.DynamicTask;
+import cz.draviria.client.player_config.json.StaticTasks;
+
+public class TaskThread extends Thread{
+
+	private ClientActivity act;
+    private MainHandler mHandler;
+	
+	public TaskThread(ClientActivity activity) {
+		act = activity;
+	}
+	public void run(){
+		mHandler = act.getMHandler();
+		// Drops pending messages with what 1 before every static, then dynamic, task is planned
+		// again.
+		mHandler.removeMessages(1);
+		
+		for(int i = 0; i < StaticTasks.tasks.size(); i++)
+			mHandler.planStatic(i);
+		
+		
+		for(int i = 0; i < DynamicTask.tasks.size(); i++)
+			mHandler.planDynamic(i);
+	}
+	
+}

@@ -1,0 +1,63 @@
+package cz.draviria.client.media;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+import cz.draviria.client.ClientActivity;
+import cz.draviria.client.logs.LogSystem;
+
+import java.io.IOException;
+
+public class AudioPreparation
+{
+	private MediaTrack m;
+	private ClientActivity act;
+	private int source;
+	private LayoutBuffer id;
+
+	public AudioPreparation (MediaTrack m, ClientActivity a, int source, LayoutBuffer id) {
+		this.m = m;
+		this.act = a;
+		this.source = source;
+		this.id = id;
+	}
+
+	/**
+	 * Replaces any earlier player on m with a freshly prepared one. prepare() is synchronous and
+	 * blocks until the file is ready.
+	 */
+	public void start ()
+	{
+		// source -2 marks the hidden buffer
+		if (source == -2) LogSystem.i ("Hidden audio " + m.title + " preparation started, source is " + source);
+		else LogSystem.i ("Audio " + m.title + " preparation started, source is " + source);
+
+		// The old player is released before the reference is overwritten. If stop or release
+		// throws, the reference is simply dropped.
+		try { if (m.mp != null) { m.mp.stop (); m.mp.release (); } }
+		catch (Exception e) { m.mp = null; }
+
+		try {
+
+			m.mp = new MediaPlayer ();
+			m.mp.setDataSource (m.path + "/" + m.fName);
+			m.mp.setAudioStreamType (AudioManager.STREAM_MUSIC);
+			m.mp.prepare ();
+
+		} catch (IllegalArgumentException e) {
+
+			LogSystem.e ("Audio " + m.title + " IllegalArgument: " + e.getMessage ());
+
+		} catch (IllegalStateException e) {
+
+			LogSystem.e ("Audio " + m.title + " IllegalState: " + e.getMessage ());
+
+		} catch (IOException e) {
+
+			LogSystem.e ("Audio " + m.title + " IOException: " + e.getMessage ());
+
+		} finally {
+			act.getPlayer ().decrementCounter (source, id);
+		}
+	}
+}
