@@ -986,6 +986,8 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                         sc.start(act);
                         if (!sc.content.isEmpty())
                             act.hidePDialog();
+                        else
+                            act.setMessagePDialog("Waiting for config.json...");
                     }
                 }).start();
                 break;

@@ -76,6 +76,7 @@ public class SettingsActivity  extends PreferenceActivity {
     public static final String prf_restartButton = "p_restartButton";
     public static final String prf_finishFingers = "p_finishFingers";
     public static final String prf_checkFinish = "p_checkFinish";
+    public static final String prf_logEnabled = "p_logEnabled";
 
     /**
      * List values are seconds as strings. The fragment converts them to milliseconds.
