@@ -832,7 +832,7 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                         if (m.vp != null) {
                             m.vp.seekTo(0);
                             l = (long)(tm.params_physicalDuration > 0 ? tm.params_physicalDuration
-                                    : m.vv.getDuration());
+                                    : m.vp.getDuration());
                             if (l == 0) l = 10;
                             sendEmptyMessageDelayed(HIDDEN_MSG, l * 1000);
                         }

@@ -128,13 +128,13 @@ public class Resources {
 					s = index;
 				}
 				
-				if(mb.getSize() > 0) {			
+				if(mb.getSize() > 0 || s == HIDDEN_MEDIA_SOURCE) {			
 					for(int i = 0; i < windowSize; i++) {
 						try {
 							// Element 0 only decides whether a LayoutBuffer is passed. The track
 							// actually prepared comes from the buffer's getPrepareNext, and i
 							// becomes the window index.
-							MediaTrack m = mb.get(0);
+							MediaTrack m = s == HIDDEN_MEDIA_SOURCE ? act.getHiddenMediaBuffer().getPlayCurrent() : mb.get(0);
 							if(m != null) {
 								LayoutBuffer l = null;
 								if(Misc.isLayoutMediaType(m.type)) {

@@ -536,7 +536,7 @@ public class Player {
            rl.setBackgroundColor(Color.parseColor(lb.getBkgColor()));
         else if (lb.getBkgImage() != null) {
            DataSettings.Media mb = lb.getBkgImage();
-           rl.setBackgroundDrawable(Drawable.createFromPath(mb.savePath + "/" + m.fName));
+           rl.setBackgroundDrawable(Drawable.createFromPath(mb.savePath + "/" + mb.fName));
         }
 
         main.addView(rl);
@@ -593,7 +593,7 @@ public class Player {
            rl.setBackgroundColor(Color.parseColor(lb.getBkgColor()));
         else if (lb.getBkgImage() != null) {
            DataSettings.Media mb = lb.getBkgImage();
-           rl.setBackgroundDrawable(Drawable.createFromPath(mb.savePath + "/" + m.fName));
+           rl.setBackgroundDrawable(Drawable.createFromPath(mb.savePath + "/" + mb.fName));
         }
 
         main.addView(rl);
@@ -634,7 +634,7 @@ public class Player {
           rl.setBackgroundColor(Color.parseColor(lb.getBkgColor()));
        else if (lb.getBkgImage() != null) {
           DataSettings.Media mb = lb.getBkgImage();
-          rl.setBackgroundDrawable(Drawable.createFromPath(mb.savePath + "/" + m.fName));
+          rl.setBackgroundDrawable(Drawable.createFromPath(mb.savePath + "/" + mb.fName));
        }
         
        main.addView(rl);
@@ -711,7 +711,7 @@ public class Player {
           rl.setBackgroundColor(Color.parseColor(lb.getBkgColor()));
        else if (lb.getBkgImage() != null){
           DataSettings.Media mb = lb.getBkgImage();
-          rl.setBackgroundDrawable(Drawable.createFromPath(mb.savePath + "/" + m.fName));
+          rl.setBackgroundDrawable(Drawable.createFromPath(mb.savePath + "/" + mb.fName));
        }
 
        main.addView(rl);

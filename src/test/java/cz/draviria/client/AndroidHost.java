@@ -1,0 +1,163 @@
+package cz.draviria.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import cz.draviria.client.downloadservice.DownloadService;
+import cz.draviria.client.player_config.json.DynamicTask;
+import cz.draviria.client.player_config.json.StaticTasks;
+import cz.draviria.client.update.UpdateService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+
+/**
+ * Plays Android's part around the app under Robolectric, and no more: external storage, the main
+ * looper in step with real time, the services the app starts or binds, due alarms, the death of
+ * the process the app ends, and the root shell's `am start` of a new ClientActivity when the start
+ * alarm fires. MediaPlayer and VideoView learn a media length of 10 s, as a device learns it by
+ * decoding.
+ */
+public class AndroidHost {
+    public static final int MEDIA_DURATION_MS = 10000;
+    public final File storage;
+    public final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<ClientActivity> activity;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private int startId = 0;
+    public int starts = 0;
+
+    public AndroidHost(File storage) {
+        this.storage = storage;
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+        StaticTasks.tasks.clear();
+        DynamicTask.tasks.clear();
+    }
+
+    public static File suLog() {
+        return new File(System.getenv("SU_LOG"));
+    }
+
+    public SharedPreferences settings() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    public File kiwi(String path) {
+        return new File(storage, "kiwi/" + path);
+    }
+
+    public ClientActivity start() {
+        starts++;
+        activity = Robolectric.buildActivity(ClientActivity.class).setup();
+        return activity.get();
+    }
+
+    public ClientActivity activity() {
+        return activity.get();
+    }
+
+    /** Runs for ms of real time, the main looper's clock kept in step. */
+    public void run(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            startServices();
+            fireDueAlarms();
+            if (activity != null && ShadowProcess.wasKilled(android.os.Process.myPid()))
+                processDeath();
+        }
+    }
+
+    /** Runs until the condition holds, or fails after ms. */
+    public void runUntil(long ms, java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("not reached in " + ms + " ms");
+            run(50);
+        }
+    }
+
+    private void startServices() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            // bindService records its intent here too; bound services are real already
+            if (!i.getComponent().getClassName().equals(DownloadService.class.getName())
+                    && !i.getComponent().getClassName().equals(UpdateService.class.getName()))
+                continue;
+            ServiceController<? extends Service> sc = i.getComponent().getClassName().equals(
+                    DownloadService.class.getName())
+                    ? Robolectric.buildService(DownloadService.class, i)
+                    : Robolectric.buildService(UpdateService.class, i);
+            services.add(sc);
+            sc.create().startCommand(0, ++startId);
+        }
+    }
+
+    private void fireDueAlarms() {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            if (a.triggerAtTime <= System.currentTimeMillis()) {
+                am.cancel(a.operation);
+                app.sendBroadcast(shadowOf(a.operation).getSavedIntent());
+                shadowOf(Looper.getMainLooper()).idle();
+                // the root shell's "am force-stop; am start -S" of the start alarm
+                if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName()
+                        .equals(OnAlarmReceive.class.getName())) {
+                    if (activity != null)
+                        processDeath();
+                    start();
+                }
+            }
+        }
+    }
+
+    /** What the process left running goes with it. */
+    private void processDeath() {
+        ClientActivity act = activity.get();
+        act.getMHandler().removeCallbacksAndMessages(null);
+        act.doUnbindRabbitService();
+        for (ServiceController<? extends Service> sc : services)
+            sc.destroy();
+        services.clear();
+        if (!act.isDestroyed())
+            activity.pause().stop().destroy();
+        activity = null;
+        StaticTasks.tasks.clear();
+        DynamicTask.tasks.clear();
+        ShadowProcess.clearKilledProcesses();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public String log() throws java.io.IOException {
+        File f = kiwi("logs/" + cz.draviria.client.logs.LogSystem.df.format(new java.util.Date()));
+        return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+    }
+}
