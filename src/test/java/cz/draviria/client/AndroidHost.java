@@ -100,7 +100,7 @@ public class AndroidHost {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("not reached in " + ms + " ms");
+                throw new AssertionError("not reached in " + ms + " ms; log:\n" + log());
             run(50);
         }
     }
@@ -156,8 +156,41 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public String log() throws java.io.IOException {
+    /** Copies the repository's sample/kiwi into this storage. */
+    public AndroidHost sample() throws java.io.IOException {
+        java.nio.file.Path src = new File("sample").toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(src.resolve("kiwi"))) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all::iterator)
+                if (Files.isRegularFile(p)) {
+                    java.nio.file.Path to = storage.toPath().resolve(src.relativize(p));
+                    Files.createDirectories(to.getParent());
+                    Files.copy(p, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+        }
+        return this;
+    }
+
+    /** Keeps only the tracks at these positions, in this order, of the sample's main playlist. */
+    public AndroidHost mainTracks(int... positions) throws Exception {
+        File f = kiwi("content/config.json");
+        org.json.JSONObject cfg = new org.json.JSONObject(new String(Files.readAllBytes(f.toPath())));
+        org.json.JSONObject main = cfg.getJSONObject("appSettings").getJSONObject("player")
+                .getJSONObject("dataSettings").getJSONArray("playlists").getJSONObject(0);
+        org.json.JSONArray kept = new org.json.JSONArray();
+        for (int p : positions)
+            kept.put(main.getJSONArray("tracks").get(p));
+        main.put("tracks", kept);
+        Files.write(f.toPath(), cfg.toString().getBytes());
+        return this;
+    }
+
+    /** Today's log file. */
+    public String log() {
         File f = kiwi("logs/" + cz.draviria.client.logs.LogSystem.df.format(new java.util.Date()));
-        return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+        try {
+            return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

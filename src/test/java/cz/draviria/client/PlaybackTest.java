@@ -1,0 +1,192 @@
+package cz.draviria.client;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.VideoView;
+
+import cz.draviria.client.configuration.Configuration;
+import cz.draviria.client.server_communication.RabbitMQService;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.ContentServer;
+
+/** Jobs 1 to 6: start, playlist, layout, web pages, hidden content and content update. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static String progressMessage() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof ProgressDialog && d.isShowing())
+                return shadowOf((ProgressDialog) d).getMessage().toString();
+        return null;
+    }
+
+    static View content(ClientActivity act, int i) {
+        return act.contentLayout.getChildAt(i);
+    }
+
+    /** The first view of that class in the content, or null. */
+    static <T extends View> T shown(ClientActivity act, Class<T> c) {
+        for (int i = 0; i < act.contentLayout.getChildCount(); i++)
+            if (c.isInstance(content(act, i)))
+                return c.cast(content(act, i));
+        return null;
+    }
+
+    @Test
+    public void startWithoutContentPreparesFoldersAndWaitsForConfig() throws Exception {
+        AndroidHost host = new AndroidHost(tmp.newFolder());
+        ClientActivity act = host.start();
+        host.run(1500);
+        for (String dir : new String[] {"logs", "content", "content-tpm", "update", "catalog"})
+            assertTrue(dir, host.kiwi(dir).isDirectory());
+        assertTrue(host.kiwi("catalog/index.html").isFile());
+        String settings = new String(Files.readAllBytes(host.kiwi("Settings.xml").toPath()));
+        assertTrue(settings, settings.contains("<string name=\"p_checkFinish\">1234</string>"));
+        assertEquals("1234", Configuration.checkFinish);
+        assertEquals("Waiting for config.json...", progressMessage());
+        // the first messages: watchdog alarm, RabbitMQ bound, alive check queued, update service
+        AlarmManager am = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+        assertTrue(RabbitMQService.Running);
+        assertTrue(act.getMHandler().hasMessages(MainHandler.I_AM_ALIVE_MSG));
+        assertTrue(host.log().contains("UpdateService started."));
+    }
+
+    @Test
+    public void playlistShowsItsItemsInTurnForTheirDurations() throws Exception {
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
+        ClientActivity act = host.start();
+        host.runUntil(10000, () -> shown(act, ImageView.class) != null);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, shown(act, ImageView.class).getLayoutParams().width);
+        long shown = System.currentTimeMillis();
+        host.runUntil(10000, () -> shown(act, VideoView.class) != null);
+        assertTrue(System.currentTimeMillis() - shown > 2500);
+        host.runUntil(10000, () -> host.log().contains("Playing audio: Song"));
+        assertEquals(0, act.contentLayout.getChildCount());
+        assertNull(progressMessage());
+    }
+
+    @Test
+    public void singleItemStays() throws Exception {
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample().mainTracks(0);
+        ClientActivity act = host.start();
+        host.runUntil(10000, () -> shown(act, ImageView.class) != null);
+        View red = shown(act, ImageView.class);
+        host.runUntil(10000, () -> host.log().contains("Media buffer size is 1"));
+        assertSame(red, shown(act, ImageView.class));
+    }
+
+    @Test
+    public void layoutRegionsSitAtTheirPlacesAndEndAfterTheTrack() throws Exception {
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample().mainTracks(3, 1);
+        ClientActivity act = host.start();
+        host.runUntil(10000, () -> host.log().contains("Playing layout image: Red"));
+        RelativeLayout.LayoutParams left = (RelativeLayout.LayoutParams) content(act, 1).getLayoutParams();
+        RelativeLayout.LayoutParams right = (RelativeLayout.LayoutParams) content(act, 2).getLayoutParams();
+        int w = act.contentLayout.getWidth();
+        assertEquals(0, left.leftMargin);
+        assertEquals(w / 2, left.width);
+        assertEquals(w / 2, right.leftMargin);
+        assertEquals(act.contentLayout.getHeight(), right.height);
+        assertTrue(content(act, 1).getBackground() instanceof BitmapDrawable);
+        host.runUntil(10000, () -> host.log().contains("Whole layout should stop"));
+        host.runUntil(1000, () -> shown(act, VideoView.class) != null);
+    }
+
+    @Test
+    public void webPagesLoadAndKiwiWebIsUnpackedWithItsParams() throws Exception {
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample().mainTracks(4, 5);
+        ClientActivity act = host.start();
+        host.runUntil(10000, () -> shown(act, WebView.class) != null);
+        assertEquals("http://127.0.0.1/media/page.html", shadowOf(shown(act, WebView.class)).getLastLoadedUrl());
+        File unzip = host.kiwi("content/http/127.0.0.1/media/app.zip-unzip");
+        assertTrue(new File(unzip, "configuration.xml").isFile());
+        host.runUntil(10000, () -> host.log().contains("Playing web: App"));
+        host.run(300);
+        assertEquals("file:///" + unzip + "/index.html#lang=cs",
+                shadowOf(shown(act, WebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void hiddenAudioPlaysInTurnUnderTheContent() throws Exception {
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
+        ClientActivity act = host.start();
+        host.runUntil(10000, () -> host.log().contains("Playing hidden audio: Song"));
+        android.media.MediaPlayer song = act.getHiddenMediaBuffer().getPlayCurrent().mp;
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, shadowOf(song).getState());
+        host.runUntil(10000, () -> host.log().contains("Playing hidden audio: Chime"));
+        assertNotNull(shown(act, ImageView.class));
+    }
+
+    @Test
+    public void contentUpdateDownloadsRestartsAndPlaysTheNewContent() throws Exception {
+        File served = tmp.newFolder();
+        ContentServer server = new ContentServer(served, 0);
+        String cfg = new String(Files.readAllBytes(new File("sample/server/config.json").toPath()))
+                .replace("127.0.0.1:8765", "127.0.0.1:" + server.port());
+        Files.write(new File(served, "config.json").toPath(), cfg.getBytes());
+        new File(served, "media").mkdir();
+        for (String f : new String[] {"new.png", "new-thumb.png"})
+            Files.copy(new File("sample/server/media", f).toPath(), new File(served, "media/" + f).toPath());
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
+        long suLines = AndroidHost.suLog().exists() ? Files.readAllLines(AndroidHost.suLog().toPath()).size() : 0;
+        host.start();
+        host.run(1000);
+        String url = "http://127.0.0.1:" + server.port() + "/config.json";
+        host.activity().getMHandler().sendMessage(Message.obtain(null, MainHandler.START_MEDIA_DOWNLOAD, url));
+        host.runUntil(15000, () -> host.starts == 2);
+        assertTrue(host.kiwi("content/http/127.0.0.1/media/new.png").isFile());
+        assertTrue(host.kiwi("content/http/127.0.0.1/media/new-thumb.png").isFile());
+        assertEquals(cfg.replace("\n", ""), new String(Files.readAllBytes(host.kiwi("content/config.json").toPath())));
+        assertTrue(Files.readAllLines(AndroidHost.suLog().toPath()).get((int) suLines)
+                .contains("am start -S cz.draviria.client/cz.draviria.client.ClientActivity"));
+        host.runUntil(10000, () -> host.log().contains("Playing image New"));
+        // the same content again only re-plans
+        host.activity().getMHandler().sendMessage(Message.obtain(null, MainHandler.START_MEDIA_DOWNLOAD, url));
+        host.runUntil(10000, () -> host.log().contains("Planning tasks.\n") && host.log().split("No download occurs").length > 2);
+        assertEquals(2, host.starts);
+        server.stop();
+    }
+
+    @Test
+    public void failedDownloadRetriesAfterFiveMinutes() throws Exception {
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
+        ClientActivity act = host.start();
+        host.run(1000);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                act.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        act.getMHandler().sendMessage(Message.obtain(null, MainHandler.START_MEDIA_DOWNLOAD, "http://127.0.0.1:1/config.json"));
+        host.runUntil(10000, () -> host.log().contains("Media download unsuccessfull!"));
+        host.run(100);
+        assertTrue(act.getMHandler().hasMessages(MainHandler.START_MEDIA_DOWNLOAD));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(299, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(act.getMHandler().hasMessages(MainHandler.START_MEDIA_DOWNLOAD));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(act.getMHandler().hasMessages(MainHandler.START_MEDIA_DOWNLOAD));
+    }
+}
