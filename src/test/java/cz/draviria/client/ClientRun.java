@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cz.draviria.client.configuration.SettingsActivity;
+import cz.draviria.client.misc.Misc;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,14 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.AmqpBroker;
+import stubs.CommandSender;
 import stubs.ContentServer;
 
 /**
  * The start: runs ClientActivity under Robolectric for -Dseconds, with -Dkiwi as external storage.
- * Settings: -DdeviceId, -DrabbitHost, -DrabbitPort. -Dserve=FOLDER starts the content server
- * stand-in on 127.0.0.1:-Dport (8765); -DconfigUrl=URL asks for that content after -Dafter
- * seconds (START_MEDIA_DOWNLOAD). At the end it prints today's log and the view tree and saves
- * the screen as target/screen.png. Left out of the normal test run.
+ * Settings: -DdeviceId, -DrabbitHost, -DrabbitPort, -DrabbitUser. -Dserve=FOLDER starts the
+ * content server stand-in on 127.0.0.1:-Dport (8765); -DconfigUrl=URL asks for that content after
+ * -Dafter seconds (START_MEDIA_DOWNLOAD). -Dbroker starts the broker stand-in on the RabbitMQ
+ * port with the settings' credentials; -Dcommand=JSON has the command sender stand-in publish
+ * that command after -DcommandAfter seconds. At the end it prints today's log and the view tree
+ * and saves the screen as target/screen.png. Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +40,12 @@ public class ClientRun {
                 .putString(SettingsActivity.prf_deviceID, System.getProperty("deviceId", "device1"))
                 .putString(SettingsActivity.prf_serverUrl, System.getProperty("rabbitHost", "127.0.0.1"))
                 .putString(SettingsActivity.prf_rabbitPort, System.getProperty("rabbitPort", "5672"))
+                .putString(SettingsActivity.prf_rabbitUser, System.getProperty("rabbitUser", "client"))
                 .commit();
+        String user = System.getProperty("rabbitUser", "client");
+        int rabbitPort = Integer.parseInt(System.getProperty("rabbitPort", "5672"));
+        AmqpBroker broker = System.getProperty("broker") != null
+                ? new AmqpBroker(rabbitPort, user, Misc.getSha1Hash(user)) : null;
         ContentServer server = null;
         if (System.getProperty("serve") != null)
             server = new ContentServer(new File(System.getProperty("serve")),
@@ -49,6 +59,14 @@ public class ClientRun {
             seconds -= after;
             host.activity().getMHandler().sendMessage(
                     Message.obtain(null, MainHandler.START_MEDIA_DOWNLOAD, configUrl));
+        }
+        String command = System.getProperty("command");
+        if (command != null) {
+            long after = Long.parseLong(System.getProperty("commandAfter", "10"));
+            host.run(after * 1000);
+            seconds -= after;
+            CommandSender.send("127.0.0.1", rabbitPort, user, Misc.getSha1Hash(user),
+                    System.getProperty("deviceId", "device1"), command);
         }
         host.run(seconds * 1000);
 
@@ -64,6 +82,8 @@ public class ClientRun {
         System.out.println("==== screen saved as target/screen.png");
         if (server != null)
             server.stop();
+        if (broker != null)
+            broker.stop();
     }
 
     private static void printTree(View v, String indent) {
