@@ -139,6 +139,25 @@ public class AndroidHost {
         }
     }
 
+    /** Ends the app's process, as at the end of a run. */
+    public void stop() {
+        if (activity != null)
+            processDeath();
+    }
+
+    private static boolean runsAppCode(Thread t) {
+        for (StackTraceElement e : t.getStackTrace())
+            if (e.getClassName().startsWith("cz.draviria.client.")
+                    && !e.getClassName().startsWith(AndroidHost.class.getName()))
+                return true;
+        return false;
+    }
+
+    /** How often the log holds this text. */
+    public int count(String text) {
+        return log().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+
     /** What the process left running goes with it. */
     private void processDeath() {
         ClientActivity act = activity.get();
@@ -150,6 +169,16 @@ public class AndroidHost {
         if (!act.isDestroyed())
             activity.pause().stop().destroy();
         activity = null;
+        // the app's own threads (RabbitMQ consumer, downloads) die with the process
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t != Thread.currentThread() && runsAppCode(t)) {
+                t.setUncaughtExceptionHandler((th, e) -> { });
+                try {
+                    t.stop();
+                } catch (UnsupportedOperationException e) {
+                    t.interrupt();
+                }
+            }
         StaticTasks.tasks.clear();
         DynamicTask.tasks.clear();
         ShadowProcess.clearKilledProcesses();
