@@ -268,37 +268,30 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                         || (time.hour() == eHour && time.minute() == eMin && time
                                 .second() < eSec)) {
                     if (delay == 0) {
-                        // Overnight, today active and before the end clock: the end is taken on
-                        // the next active day. E.g. next day 1, end 06:00:00, now 02:00:00 gives
-                        // 86400 + 21600 - 7200 = 100800 s.
-                        delay = (getNextActiveDay(week, time.dayOfWeek()) * 24 * 60
-                                * 60 + eHour * 60 * 60 + eMin * 60 + eSec)
+                        // Overnight, today active and before the end clock: the window that
+                        // began yesterday ends this morning. E.g. end 06:00:00, now 02:00:00
+                        // gives 21600 - 7200 = 14400 s.
+                        delay = (eHour * 60 * 60 + eMin * 60 + eSec)
                                 - (time.hour() * 60 * 60 + time.minute() * 60 + time
                                         .second());
                     } else {
                         delay = (eHour * 60 * 60 + eMin * 60 + eSec)
                                 - (time.hour() * 60 * 60 + time.minute() * 60 + time
                                         .second());
-                        delay += (getNextActiveDay(week, time.dayOfWeek()) + getNextActiveDay(
-                                week,
-                                getNextActiveDay(week, time.dayOfWeek())))
-                                * 24 * 60 * 60;
+                        // The end is the day after the start's active day.
+                        delay += (getNextActiveDay(week, time.dayOfWeek()) + 1) * 24 * 60 * 60;
                     }
                 } else {
                     if (delay == 0) {
                         delay = (time.hour() * 60 * 60 + time.minute() * 60 + time
                                 .second())
                                 - (eHour * 60 * 60 + eMin * 60 + eSec);
-                        delay = getNextActiveDay(week, time.dayOfWeek()) * 24
-                                * 60 * 60 - delay;
+                        delay = 24 * 60 * 60 - delay;
                     } else {
                         delay = (time.hour() * 60 * 60 + time.minute() * 60 + time
                                 .second())
                                 - (eHour * 60 * 60 + eMin * 60 + eSec);
-                        delay = (getNextActiveDay(week, time.dayOfWeek()) + getNextActiveDay(
-                                week,
-                                getNextActiveDay(week, time.dayOfWeek())))
-                                * 24 * 60 * 60 - delay;
+                        delay = (getNextActiveDay(week, time.dayOfWeek()) + 1) * 24 * 60 * 60 - delay;
                     }
                 }
             } else {
