@@ -79,15 +79,18 @@ public class AndroidHost {
         return activity.get();
     }
 
-    /** Runs for ms of real time, the main looper's clock kept in step. */
+    /**
+     * Runs for ms of real time, the main looper's clock kept in step: it moves 50 ms at most at a
+     * time, so after slow work it lags behind and catches up, and never skips a step.
+     */
     public void run(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             Thread.sleep(10);
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
+            long step = Math.min(System.currentTimeMillis() - last, 50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            last += step;
             startServices();
             fireDueAlarms();
             if (activity != null && ShadowProcess.wasKilled(android.os.Process.myPid()))
