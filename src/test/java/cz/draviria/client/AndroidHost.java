@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import cz.draviria.client.downloadservice.DownloadService;
 import cz.draviria.client.player_config.json.DynamicTask;
 import cz.draviria.client.player_config.json.StaticTasks;
+import cz.draviria.client.update.UpdHandler;
 import cz.draviria.client.update.UpdateService;
 
 import java.io.File;
@@ -53,8 +54,20 @@ public class AndroidHost {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+        freshProcess();
+    }
+
+    /** The static state a new process starts without. */
+    private static void freshProcess() {
         StaticTasks.tasks.clear();
         DynamicTask.tasks.clear();
+        try {
+            java.lang.reflect.Field f = UpdHandler.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static File suLog() {
@@ -182,8 +195,7 @@ public class AndroidHost {
                     t.interrupt();
                 }
             }
-        StaticTasks.tasks.clear();
-        DynamicTask.tasks.clear();
+        freshProcess();
         ShadowProcess.clearKilledProcesses();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -103,7 +103,7 @@ public class PreviewTest {
     }
 
     @Test
-    public void staticModeKeepsTheStripBesideTheContentAndInvertWaitsForAChoice() throws Exception {
+    public void staticModeIgnoresTouchesAndInvertWaitsForAChoice() throws Exception {
         AndroidHost host = playing(SettingsActivity.prf_mediapreviewMode, "static");
         ClientActivity act = host.activity();
         touch(act.shieldLayout, 100, 100);
