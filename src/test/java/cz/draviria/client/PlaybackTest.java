@@ -189,4 +189,28 @@ public class PlaybackTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertFalse(act.getMHandler().hasMessages(MainHandler.START_MEDIA_DOWNLOAD));
     }
+
+    @Test
+    public void mediaMissingOnTheServerKeepsTheOldContentAndIsFetchedAgainAtTheNextRequest() throws Exception {
+        File served = tmp.newFolder();
+        ContentServer server = new ContentServer(served, 0);
+        String cfg = new String(Files.readAllBytes(new File("sample/server/config.json").toPath()))
+                .replace("127.0.0.1:8765", "127.0.0.1:" + server.port()).replaceAll("\"thumbnailUrl\": \"[^\"]*\",", "");
+        Files.write(new File(served, "config.json").toPath(), cfg.getBytes());
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
+        ClientActivity act = host.start();
+        host.run(1000);
+        act.getMHandler().sendMessage(Message.obtain(null, MainHandler.START_MEDIA_DOWNLOAD,
+                "http://127.0.0.1:" + server.port() + "/config.json"));
+        host.runUntil(10000, () -> host.log().contains("NO:  " + host.kiwi("content/http/127.0.0.1/media/new.png")));
+        host.runUntil(5000, () -> host.count("Planning tasks.") == 2);
+        assertEquals(1, host.starts);
+        new File(served, "media").mkdir();
+        Files.copy(new File("sample/server/media/new.png").toPath(), new File(served, "media/new.png").toPath());
+        act.getMHandler().sendMessage(Message.obtain(null, MainHandler.START_MEDIA_DOWNLOAD, null));
+        host.runUntil(10000, () -> host.starts == 2);
+        assertTrue(host.kiwi("content/http/127.0.0.1/media/new.png").isFile());
+        host.runUntil(5000, () -> host.log().contains("Playing image New"));
+        server.stop();
+    }
 }
