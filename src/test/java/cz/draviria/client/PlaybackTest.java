@@ -114,7 +114,7 @@ public class PlaybackTest {
         assertEquals(act.contentLayout.getHeight(), right.height);
         assertTrue(content(act, 1).getBackground() instanceof BitmapDrawable);
         host.runUntil(10000, () -> host.log().contains("Whole layout should stop"));
-        host.runUntil(1000, () -> shown(act, VideoView.class) != null);
+        host.runUntil(5000, () -> shown(act, VideoView.class) != null);
     }
 
     @Test

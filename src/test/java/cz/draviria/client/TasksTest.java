@@ -103,6 +103,14 @@ public class TasksTest {
         long[] d = planStatic(127, "22:00:00", "06:00:00");
         near(0, d[0]);
         near(6 * 3600 - nowSec(), d[1]);
+        // a window on today alone that starts tonight ends tomorrow morning
+        sent.clear();
+        data.clear();
+        StaticTasks.tasks.clear();
+        localHour(12);
+        d = planStatic(1 << DateTime.getDate().dayOfWeek(), "22:00:00", "06:00:00");
+        near(22 * 3600 - nowSec(), d[0]);
+        near(86400 + 6 * 3600 - nowSec(), d[1]);
     }
 
     @Test
