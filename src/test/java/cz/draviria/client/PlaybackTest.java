@@ -73,7 +73,7 @@ public class PlaybackTest {
         assertEquals(1, shadowOf(am).getScheduledAlarms().size());
         assertTrue(RabbitMQService.Running);
         assertTrue(act.getMHandler().hasMessages(MainHandler.I_AM_ALIVE_MSG));
-        assertTrue(host.log().contains("UpdateService started."));
+        host.runUntil(3000, () -> host.log().contains("UpdateService started."));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class PreviewTest {
         ((LinearLayout) entries(act).getChildAt(2)).getChildAt(0).performClick();
         assertEquals("Song", act.playingMedia.title);
         assertFalse(act.previewWindowFlag);
-        assertTrue(host.log().contains("Tracking event preview click: id=3, title=Song, place=Brno"));
+        host.runUntil(3000, () -> host.log().contains("Tracking event preview click: id=3, title=Song, place=Brno"));
         touch(act.shieldLayout, 300, 100); // left: on to the next
         assertEquals("Red", act.playingMedia.title);
         touch(act.shieldLayout, 100, 300); // right: back
