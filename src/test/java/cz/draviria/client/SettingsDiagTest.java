@@ -90,5 +90,8 @@ public class SettingsDiagTest {
             shown.add(lv.getAdapter().getItem(n));
         assertTrue(shown.contains("INFO    - line 100"));
         assertFalse(shown.contains("INFO    - line 1"));
+        Files.write(log.toPath(), "ERROR   - written later\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+        host.runUntil(5000, () -> lv.getAdapter().getItem(89).equals("ERROR   - written later"));
+        assertEquals(90, lv.getAdapter().getCount());
     }
 }
