@@ -78,6 +78,9 @@ public class TasksTest {
 
     /** Plans the static task and returns the delays in seconds of its start and end. */
     private long[] planStatic(int days, String start, String end) throws Exception {
+        sent.clear();
+        data.clear();
+        StaticTasks.tasks.clear();
         MainHandler h = recorder();
         staticTask(days, start, end);
         h.planStatic(0);
@@ -104,9 +107,6 @@ public class TasksTest {
         near(0, d[0]);
         near(6 * 3600 - nowSec(), d[1]);
         // a window on today alone that starts tonight ends tomorrow morning
-        sent.clear();
-        data.clear();
-        StaticTasks.tasks.clear();
         localHour(12);
         d = planStatic(1 << DateTime.getDate().dayOfWeek(), "22:00:00", "06:00:00");
         near(22 * 3600 - nowSec(), d[0]);
@@ -120,9 +120,6 @@ public class TasksTest {
         long[] d = planStatic(day, "08:00:00", "10:00:00");
         near(2 * 86400 + 8 * 3600 - nowSec(), d[0]);
         near(2 * 86400 + 10 * 3600 - nowSec(), d[1]);
-        sent.clear();
-        data.clear();
-        StaticTasks.tasks.clear();
         d = planStatic(day, "22:00:00", "06:00:00");
         near(2 * 86400 + 22 * 3600 - nowSec(), d[0]);
         near(3 * 86400 + 6 * 3600 - nowSec(), d[1]);
