@@ -125,13 +125,14 @@ public class AndroidHost {
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             // bindService records its intent here too; bound services are real already
-            if (!i.getComponent().getClassName().equals(DownloadService.class.getName())
-                    && !i.getComponent().getClassName().equals(UpdateService.class.getName()))
+            String cls = i.getComponent().getClassName();
+            ServiceController<? extends Service> sc;
+            if (cls.equals(DownloadService.class.getName()))
+                sc = Robolectric.buildService(DownloadService.class, i);
+            else if (cls.equals(UpdateService.class.getName()))
+                sc = Robolectric.buildService(UpdateService.class, i);
+            else
                 continue;
-            ServiceController<? extends Service> sc = i.getComponent().getClassName().equals(
-                    DownloadService.class.getName())
-                    ? Robolectric.buildService(DownloadService.class, i)
-                    : Robolectric.buildService(UpdateService.class, i);
             services.add(sc);
             sc.create().startCommand(0, ++startId);
         }

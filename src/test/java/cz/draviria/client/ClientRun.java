@@ -36,16 +36,17 @@ public class ClientRun {
     @Test
     public void run() throws Exception {
         AndroidHost host = new AndroidHost(new File(System.getProperty("kiwi", "target/run")).getAbsoluteFile());
-        host.settings().edit()
-                .putString(SettingsActivity.prf_deviceID, System.getProperty("deviceId", "device1"))
-                .putString(SettingsActivity.prf_serverUrl, System.getProperty("rabbitHost", "127.0.0.1"))
-                .putString(SettingsActivity.prf_rabbitPort, System.getProperty("rabbitPort", "5672"))
-                .putString(SettingsActivity.prf_rabbitUser, System.getProperty("rabbitUser", "client"))
-                .commit();
+        String deviceId = System.getProperty("deviceId", "device1");
         String user = System.getProperty("rabbitUser", "client");
+        String pass = Misc.getSha1Hash(user);
         int rabbitPort = Integer.parseInt(System.getProperty("rabbitPort", "5672"));
-        AmqpBroker broker = System.getProperty("broker") != null
-                ? new AmqpBroker(rabbitPort, user, Misc.getSha1Hash(user)) : null;
+        host.settings().edit()
+                .putString(SettingsActivity.prf_deviceID, deviceId)
+                .putString(SettingsActivity.prf_serverUrl, System.getProperty("rabbitHost", "127.0.0.1"))
+                .putString(SettingsActivity.prf_rabbitPort, "" + rabbitPort)
+                .putString(SettingsActivity.prf_rabbitUser, user)
+                .commit();
+        AmqpBroker broker = System.getProperty("broker") != null ? new AmqpBroker(rabbitPort, user, pass) : null;
         ContentServer server = null;
         if (System.getProperty("serve") != null)
             server = new ContentServer(new File(System.getProperty("serve")),
@@ -65,8 +66,7 @@ public class ClientRun {
             long after = Long.parseLong(System.getProperty("commandAfter", "10"));
             host.run(after * 1000);
             seconds -= after;
-            CommandSender.send("127.0.0.1", rabbitPort, user, Misc.getSha1Hash(user),
-                    System.getProperty("deviceId", "device1"), command);
+            CommandSender.send("127.0.0.1", rabbitPort, user, pass, deviceId, command);
         }
         host.run(seconds * 1000);
 
