@@ -108,7 +108,8 @@ public class ClientActivity extends Activity {
 
         shieldLayout.setOnTouchListener(player.otl);
         previewLayout.findViewById(R.id.mediaScrollView).setOnTouchListener(player.otl);
-        player.setPreviewWidth(0);
+        // the static strip stands from the start; the others open on a touch
+        player.setPreviewWidth(Configuration.mediapreviewMode.contains("static") ? Configuration.mediapreviewWidth : 0);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         mHandler.sendEmptyMessage(MainHandler.SERVER_COMMUNICATION_START);
@@ -386,13 +387,17 @@ public class ClientActivity extends Activity {
                 }).show();
     }
 
-    /** Ends the app for good: no start alarm, no watchdog, no RabbitMQ. */
+    /**
+     * Ends the app for good: no start alarm, no watchdog, no RabbitMQ, and the process ends with
+     * all that it plays.
+     */
     private void finishApplication() {
         LogSystem.w("Application finished by the user.");
         ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(appStartIntent());
         mHandler.removeCallbacksAndMessages(null);
         doUnbindRabbitService();
         finish();
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     private void startDiagnostics() {

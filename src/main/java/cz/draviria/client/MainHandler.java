@@ -361,7 +361,7 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
         LogSystem.i("Current time: " + currentTime.getStringDate());
         LogSystem.i("Start time: " + startTime.getStringDate());
         LogSystem.i("End time: " + endTime.getStringDate());
-        LogSystem.i("End iteration: " + endIteration.getStringDate());
+        LogSystem.i("End iteration: " + t.endIteration);
 
         // The iteration end lies before this occurrence, so the series is over.
         if (endIteration.less(startTime)) {

@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import cz.draviria.client.downloadservice.DownloadService;
+import cz.draviria.client.media.MediaTrack;
 import cz.draviria.client.player_config.json.DynamicTask;
 import cz.draviria.client.player_config.json.StaticTasks;
 import cz.draviria.client.update.UpdHandler;
@@ -28,16 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowView;
 
 /**
  * Plays Android's part around the app under Robolectric, and no more: external storage, the main
  * looper in step with real time, the services the app starts or binds, due alarms, the death of
- * the process the app ends, and the root shell's `am start` of a new ClientActivity when the start
- * alarm fires. MediaPlayer and VideoView learn a media length of 10 s, as a device learns it by
- * decoding.
+ * the process the app ends with the players it played, and the root shell's `am start` of a new
+ * ClientActivity when the start alarm fires. MediaPlayer and VideoView learn a media length of
+ * 10 s, as a device learns it by decoding.
  */
 public class AndroidHost {
     public static final int MEDIA_DURATION_MS = 10000;
@@ -47,6 +51,8 @@ public class AndroidHost {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private int startId = 0;
     public int starts = 0;
+    /** How far the main looper's clock is behind the real time that run has spent. */
+    private long lag = 0;
 
     public AndroidHost(File storage) {
         this.storage = storage;
@@ -54,6 +60,9 @@ public class AndroidHost {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+        // frames and view animations take their time on the looper's clock, not ahead of it
+        ShadowChoreographer.setPaused(true);
+        ShadowView.setUseRealViewAnimations(true);
         freshProcess();
     }
 
@@ -94,11 +103,12 @@ public class AndroidHost {
 
     /**
      * Runs for ms of real time, the main looper's clock kept in step: it moves 50 ms at most at a
-     * time, so after slow work it lags behind and catches up, and never skips a step.
+     * time, so after slow work it lags behind and catches up, in this call or the next, and never
+     * skips a step.
      */
     public void run(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        long last = System.currentTimeMillis();
+        long last = System.currentTimeMillis() - lag;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(10);
             long step = Math.min(System.currentTimeMillis() - last, 50);
@@ -109,6 +119,7 @@ public class AndroidHost {
             if (activity != null && ShadowProcess.wasKilled(android.os.Process.myPid()))
                 processDeath();
         }
+        lag = System.currentTimeMillis() - last;
     }
 
     /** Runs until the condition holds, or fails after ms. */
@@ -179,6 +190,13 @@ public class AndroidHost {
     private void processDeath() {
         ClientActivity act = activity.get();
         act.getMHandler().removeCallbacksAndMessages(null);
+        // the media server stops the players of a dead process
+        List<MediaTrack> tracks = new ArrayList<>(act.getMediaBuffer().getMediaBuffer());
+        tracks.add(act.getHiddenMediaBuffer().getPlayCurrent());
+        for (MediaTrack m : tracks)
+            for (MediaPlayer p : m == null ? new MediaPlayer[0] : new MediaPlayer[] {m.mp, m.vp})
+                if (p != null)
+                    p.release();
         act.doUnbindRabbitService();
         for (ServiceController<? extends Service> sc : services)
             sc.destroy();

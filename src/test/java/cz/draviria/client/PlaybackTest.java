@@ -78,16 +78,20 @@ public class PlaybackTest {
 
     @Test
     public void playlistShowsItsItemsInTurnForTheirDurations() throws Exception {
+        long clock = android.os.SystemClock.uptimeMillis(), real = System.currentTimeMillis();
         AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
         ClientActivity act = host.start();
         host.runUntil(10000, () -> shown(act, ImageView.class) != null);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, shown(act, ImageView.class).getLayoutParams().width);
         long shown = System.currentTimeMillis();
         host.runUntil(10000, () -> shown(act, VideoView.class) != null);
-        assertTrue(System.currentTimeMillis() - shown > 2500);
+        assertTrue(System.currentTimeMillis() - shown > 2800);
         host.runUntil(10000, () -> host.log().contains("Playing audio: Song"));
         assertEquals(0, act.contentLayout.getChildCount());
         assertNull(progressMessage());
+        // the items' times are real time: the app's clock has not run ahead
+        long ahead = (android.os.SystemClock.uptimeMillis() - clock) - (System.currentTimeMillis() - real);
+        assertTrue(ahead + " ms ahead", ahead < 1000);
     }
 
     @Test
@@ -121,7 +125,8 @@ public class PlaybackTest {
     public void webPagesLoadAndKiwiWebIsUnpackedWithItsParams() throws Exception {
         AndroidHost host = new AndroidHost(tmp.newFolder()).sample().mainTracks(4, 5);
         ClientActivity act = host.start();
-        host.runUntil(10000, () -> shown(act, WebView.class) != null);
+        // the preparation loads the page 100 ms after it made the view
+        host.runUntil(10000, () -> shown(act, WebView.class) != null && shadowOf(shown(act, WebView.class)).getLastLoadedUrl() != null);
         assertEquals("http://127.0.0.1/media/page.html", shadowOf(shown(act, WebView.class)).getLastLoadedUrl());
         File unzip = host.kiwi("content/http/127.0.0.1/media/app.zip-unzip");
         assertTrue(new File(unzip, "configuration.xml").isFile());
@@ -142,16 +147,22 @@ public class PlaybackTest {
         assertNotNull(shown(act, ImageView.class));
     }
 
-    @Test
-    public void contentUpdateDownloadsRestartsAndPlaysTheNewContent() throws Exception {
-        File served = tmp.newFolder();
-        ContentServer server = new ContentServer(served, 0);
+    /** Puts the sample server's content for that port into the folder; returns its config. */
+    private static String serverContent(File served, int port) throws Exception {
         String cfg = new String(Files.readAllBytes(new File("sample/server/config.json").toPath()))
-                .replace("127.0.0.1:8765", "127.0.0.1:" + server.port());
+                .replace("127.0.0.1:8765", "127.0.0.1:" + port);
         Files.write(new File(served, "config.json").toPath(), cfg.getBytes());
         new File(served, "media").mkdir();
         for (String f : new String[] {"new.png", "new-thumb.png"})
             Files.copy(new File("sample/server/media", f).toPath(), new File(served, "media/" + f).toPath());
+        return cfg;
+    }
+
+    @Test
+    public void contentUpdateDownloadsRestartsAndPlaysTheNewContent() throws Exception {
+        File served = tmp.newFolder();
+        ContentServer server = new ContentServer(served, 0);
+        String cfg = serverContent(served, server.port());
         AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
         long suLines = AndroidHost.suLog().exists() ? Files.readAllLines(AndroidHost.suLog().toPath()).size() : 0;
         host.start();
@@ -188,6 +199,36 @@ public class PlaybackTest {
         assertTrue(act.getMHandler().hasMessages(MainHandler.START_MEDIA_DOWNLOAD));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertFalse(act.getMHandler().hasMessages(MainHandler.START_MEDIA_DOWNLOAD));
+    }
+
+    @Test
+    public void downloadWithTheServerDownRetriesAfterFiveMinutesAndThenPlaysTheNewContent() throws Exception {
+        File served = tmp.newFolder();
+        ContentServer down = new ContentServer(served, 0);
+        int port = down.port();
+        down.stop();
+        serverContent(served, port);
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
+        ClientActivity act = host.start();
+        host.run(1000);
+        act.getMHandler().sendMessage(Message.obtain(null, MainHandler.START_MEDIA_DOWNLOAD,
+                "http://127.0.0.1:" + port + "/config.json"));
+        host.runUntil(20000, () -> {
+            // the service waits 30 s between its three tries; the test cuts the waits short
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().equals("IntentService[KiwiDownloadService]") && t.getState() == Thread.State.TIMED_WAITING)
+                    t.interrupt();
+            return host.log().contains("Media download unsuccessfull!");
+        });
+        assertEquals(3, host.count("Updating json configuration..."));
+        ContentServer server = new ContentServer(served, port);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(299, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, host.count("Media download request"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(3, host.count("Media download request"));
+        host.runUntil(15000, () -> host.starts == 2);
+        host.runUntil(10000, () -> host.log().contains("Playing image New"));
+        server.stop();
     }
 
     @Test

@@ -103,14 +103,18 @@ public class PreviewTest {
     }
 
     @Test
-    public void staticModeIgnoresTouchesAndInvertWaitsForAChoice() throws Exception {
-        AndroidHost host = playing(SettingsActivity.prf_mediapreviewMode, "static");
+    public void staticModeShowsTheStripBesideTheContentFromTheStartAndInvertWaitsForAChoice() throws Exception {
+        AndroidHost host = playing(SettingsActivity.prf_modePlayer, "static");
         ClientActivity act = host.activity();
+        assertEquals(200, ((RelativeLayout.LayoutParams) act.previewLayout.getLayoutParams()).height);
+        assertEquals(200, ((RelativeLayout.LayoutParams) act.contentLayout.getLayoutParams()).bottomMargin);
+        assertEquals(3, entries(act).getChildCount());
         touch(act.shieldLayout, 100, 100);
         assertFalse(act.previewWindowFlag);
+        assertEquals(200, ((RelativeLayout.LayoutParams) act.previewLayout.getLayoutParams()).height);
         host.stop();
         host = new AndroidHost(tmp.newFolder()).sample().mainTracks(0, 1, 2);
-        host.settings().edit().putString(SettingsActivity.prf_mediapreviewMode, "invert").commit();
+        host.settings().edit().putString(SettingsActivity.prf_modePlayer, "invert").commit();
         ClientActivity inv = host.start();
         host.runUntil(10000, () -> inv.previewWindowFlag);
         assertNull(inv.playingMedia);
@@ -126,6 +130,9 @@ public class PreviewTest {
                 .putString(SettingsActivity.prf_mediapreviewLogo, "logo.png").commit();
         ClientActivity act = host.start();
         host.runUntil(10000, () -> act.playingMedia != null);
+        // the layout's entry in the strip carries the layout's name
+        assertEquals("two regions", ((android.widget.TextView) ((LinearLayout) entries(act).getChildAt(3))
+                .getChildAt(1)).getText().toString());
         assertEquals(View.VISIBLE, act.findViewById(R.id.statusLayout).getVisibility());
         assertEquals(View.VISIBLE, act.findViewById(R.id.ivStatusLogo).getVisibility());
         ProgressBar pb = (ProgressBar) act.findViewById(R.id.pbStatusProgress);

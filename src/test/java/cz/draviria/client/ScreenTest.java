@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 12 to 14: active catalog, touch-me hand, finish gesture and back key. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,15 +70,14 @@ public class ScreenTest {
         assertEquals(View.GONE, hand.getVisibility());
         host.runUntil(10000, () -> hand.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, act.findViewById(R.id.tvHandText).getVisibility());
-        long shown = SystemClock.uptimeMillis();
+        long shown = System.currentTimeMillis();
         host.runUntil(5000, () -> hand.getVisibility() == View.GONE);
-        // Robolectric runs the 0.8 s slide-in at once, so the time seen visible is shorter
-        assertTrue(SystemClock.uptimeMillis() - shown >= 2000);
+        assertTrue(System.currentTimeMillis() - shown >= 2950);
         host.run(1000);
-        long touched = SystemClock.uptimeMillis();
+        long touched = System.currentTimeMillis();
         PreviewTest.touch(act.shieldLayout, 100, 100);
         host.runUntil(5000, () -> hand.getVisibility() == View.VISIBLE);
-        assertTrue(SystemClock.uptimeMillis() - touched >= 1950);
+        assertTrue(System.currentTimeMillis() - touched >= 1950);
     }
 
     private static void fingers(View v, int n) {
@@ -146,12 +146,16 @@ public class ScreenTest {
         host.runUntil(5000, () -> host.starts == 2);
 
         ClientActivity second = host.activity();
-        host.run(500);
+        host.runUntil(10000, () -> second.getHiddenMediaBuffer().getPlayCurrent() != null
+                && second.getHiddenMediaBuffer().getPlayCurrent().mp.isPlaying());
+        android.media.MediaPlayer song = second.getHiddenMediaBuffer().getPlayCurrent().mp;
         for (int i = 0; i < 5; i++)
             second.onBackPressed();
         assertTrue(second.dlgPwdFlag);
         choose(host, password(host, "1234"), R.id.radioFinish);
         assertTrue(second.isFinishing());
+        // the process ends, and its music with it
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(song).getState());
         AlarmManager am = (AlarmManager) second.getSystemService(Context.ALARM_SERVICE);
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
         assertFalse(second.getMHandler().hasMessages(MainHandler.EASY_WATCH_DOG));

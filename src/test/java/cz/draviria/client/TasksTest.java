@@ -174,6 +174,16 @@ public class TasksTest {
         assertEquals(0, act.contentLayout.getChildCount());
     }
 
+    @Test
+    public void dynamicTaskWithoutEndIterationLeavesTheContentPlaying() throws Exception {
+        AndroidHost host = withTask("dynamic", new JSONObject().put("name", "promo").put("type", "playlist")
+                .put("startTime", at(-10000)).put("endTime", at(9000)).put("repeat", "none")
+                .put("ref", new JSONObject().put("type", "playlist").put("id", 12)));
+        ClientActivity act = host.start();
+        host.runUntil(10000, () -> host.log().contains("Playing image Red"));
+        assertEquals(6, act.getMediaBuffer().getSize());
+    }
+
     private DynamicTask.DTask dynamicTask(String start, String end, String repeat) {
         DynamicTask.DTask t = new DynamicTask().new DTask();
         t.startTime = start;

@@ -76,8 +76,10 @@ public class Configuration {
         mediapreviewEnabled = sp.getBoolean(SettingsActivity.prf_mediapreviewEnabled, true);
         mediapreviewLogo = sp.getString(SettingsActivity.prf_mediapreviewLogo, "");
         mediapreviewMediaStatus = sp.getBoolean(SettingsActivity.prf_mediapreviewMediaStatus, true);
-        mediapreviewMode = sp.getString(SettingsActivity.prf_mediapreviewMode, "normal");
         mediapreviewModeActiveCatalog = sp.getBoolean(SettingsActivity.prf_mediapreviewModeActiveCatalog, false);
+        // the active-catalog box picks which of the two modes is in force
+        mediapreviewMode = mediapreviewModeActiveCatalog ? sp.getString(SettingsActivity.prf_modeCatalog, "static")
+                : sp.getString(SettingsActivity.prf_modePlayer, "normal");
         mediapreviewActiveCatalogPath = sp.getString(SettingsActivity.prf_mediapreviewActiveCatalogPath, "");
         mediapreviewPosition = sp.getString(SettingsActivity.prf_mediapreviewPosition, "down");
         mediapreviewPreviewTime = getInt(sp, SettingsActivity.prf_mediapreviewPreviewTime, 10000);

@@ -81,7 +81,8 @@ public class DownloadService  extends IntentService implements Thread.UncaughtEx
 		// false = no net
 		if (checkNetConnection()) {
 			// A literal "null" string is treated the same as a missing URL.
-			if (kiwiDef != null && !kiwiDef.isEmpty() && !kiwiDef.equalsIgnoreCase("null")) {
+			boolean fetch = kiwiDef != null && !kiwiDef.isEmpty() && !kiwiDef.equalsIgnoreCase("null");
+			if (fetch) {
 				// delete old cfg
 				if (contentFile.exists()) {
 					// Removing the old staged config first means the file only exists afterwards
@@ -117,7 +118,9 @@ public class DownloadService  extends IntentService implements Thread.UncaughtEx
 				readConfig(contentFile); 
 			}
 
-			if (content != null) {
+			// Without a config URL the staged config, or none, is checked against the one in use.
+			// A config URL whose config was not fetched fails, and the caller retries it.
+			if (content != null && (!content.isEmpty() || !fetch)) {
 				// get actual json
 				String temp = readActualConfig();
 				// check changes; missing actual json? do update first!

@@ -236,6 +236,7 @@ public class Resources {
 				i++;
 			}
 			lb.duration = schedule_duration;
+			lb.title = l.name;
 			lb.setBkgColor( l.bgColor );
 			lb.setBkgImage( l.bg_mediaRefById );
 			act.getMediaBuffer().addMedia(lb, act.getApplicationContext());
