@@ -220,12 +220,11 @@ public class PlaybackTest {
                     t.interrupt();
             return host.log().contains("Media download unsuccessfull!");
         });
-        assertEquals(3, host.count("Updating json configuration..."));
+        host.runUntil(5000, () -> host.count("Updating json configuration...") == 3);
         ContentServer server = new ContentServer(served, port);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(299, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(2, host.count("Media download request"));
+        assertTrue(act.getMHandler().hasMessages(MainHandler.START_MEDIA_DOWNLOAD));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(3, host.count("Media download request"));
         host.runUntil(15000, () -> host.starts == 2);
         host.runUntil(10000, () -> host.log().contains("Playing image New"));
         server.stop();

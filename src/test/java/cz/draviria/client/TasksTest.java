@@ -36,9 +36,14 @@ public class TasksTest {
     private final List<long[]> sent = new ArrayList<>(); // what, delay ms
     private final List<Bundle> data = new ArrayList<>();
 
+    private AndroidHost recorded;
+
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
+        // the started app's threads would post into the next test
+        if (recorded != null)
+            recorded.stop();
     }
 
     /** Moves the default time zone so that the local clock shows this hour now. */
@@ -55,7 +60,10 @@ public class TasksTest {
 
     /** A MainHandler of a started app that records what planning sends, with its delay. */
     private MainHandler recorder() throws Exception {
-        ClientActivity act = new AndroidHost(tmp.newFolder()).start();
+        if (recorded != null)
+            recorded.stop();
+        recorded = new AndroidHost(tmp.newFolder());
+        ClientActivity act = recorded.start();
         return new MainHandler(act) {
             @Override
             public boolean sendMessageAtTime(Message m, long when) {
