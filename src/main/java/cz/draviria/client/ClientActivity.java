@@ -388,14 +388,12 @@ public class ClientActivity extends Activity {
     }
 
     /**
-     * Ends the app for good: no start alarm, no watchdog, no RabbitMQ, and the process ends with
-     * all that it plays.
+     * Ends the app for good: no start alarm, and the process ends with its watchdog, its RabbitMQ
+     * connection and all that it plays.
      */
     private void finishApplication() {
         LogSystem.w("Application finished by the user.");
         ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(appStartIntent());
-        mHandler.removeCallbacksAndMessages(null);
-        doUnbindRabbitService();
         finish();
         android.os.Process.killProcess(android.os.Process.myPid());
     }

@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -194,9 +193,12 @@ public class AndroidHost {
         List<MediaTrack> tracks = new ArrayList<>(act.getMediaBuffer().getMediaBuffer());
         tracks.add(act.getHiddenMediaBuffer().getPlayCurrent());
         for (MediaTrack m : tracks)
-            for (MediaPlayer p : m == null ? new MediaPlayer[0] : new MediaPlayer[] {m.mp, m.vp})
-                if (p != null)
-                    p.release();
+            if (m != null) {
+                if (m.mp != null)
+                    m.mp.release();
+                if (m.vp != null)
+                    m.vp.release();
+            }
         act.doUnbindRabbitService();
         for (ServiceController<? extends Service> sc : services)
             sc.destroy();
