@@ -8,8 +8,12 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import cz.draviria.client.downloadservice.DownloadService;
 import cz.draviria.client.media.MediaTrack;
@@ -34,13 +38,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part around the app under Robolectric, and no more: external storage, the main
- * looper in step with real time, the services the app starts or binds, due alarms, the death of
- * the process the app ends with the players it played, and the root shell's `am start` of a new
- * ClientActivity when the start alarm fires. MediaPlayer and VideoView learn a media length of
- * 10 s, as a device learns it by decoding.
+ * looper in step with real time, the display drawing the activity's window a frame at a time at
+ * that looper's time (so view animations start and run on its clock), the services the app
+ * starts or binds, due alarms, the death of the process the app ends with the players it played,
+ * and the root shell's `am start` of a new ClientActivity when the start alarm fires. MediaPlayer
+ * and VideoView learn a media length of 10 s, as a device learns it by decoding.
  */
 public class AndroidHost {
     public static final int MEDIA_DURATION_MS = 10000;
@@ -52,6 +58,8 @@ public class AndroidHost {
     public int starts = 0;
     /** How far the main looper's clock is behind the real time that run has spent. */
     private long lag = 0;
+    /** The looper's time of the display's next frame, 16 ms after the last. */
+    private long nextFrame = 0;
 
     public AndroidHost(File storage) {
         this.storage = storage;
@@ -113,6 +121,7 @@ public class AndroidHost {
             long step = Math.min(System.currentTimeMillis() - last, 50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             last += step;
+            drawFrame();
             startServices();
             fireDueAlarms();
             if (activity != null && ShadowProcess.wasKilled(android.os.Process.myPid()))
@@ -129,6 +138,28 @@ public class AndroidHost {
                 throw new AssertionError("not reached in " + ms + " ms; log:\n" + log());
             run(50);
         }
+    }
+
+    /** The display's frame: the window drawn at the looper's time, as ViewRootImpl draws it. */
+    private void drawFrame() {
+        long now = SystemClock.uptimeMillis();
+        if (activity == null || now < nextFrame)
+            return;
+        View root = activity().getWindow().getDecorView();
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo == null || root.getWidth() == 0 || root.getHeight() == 0)
+            return;
+        nextFrame = now + 16;
+        ReflectionHelpers.setField(attachInfo, "mDrawingTime", now);
+        screen().recycle();
+    }
+
+    /** The screen as it shows now. */
+    public Bitmap screen() {
+        View root = activity().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        return b;
     }
 
     private void startServices() {
@@ -173,6 +204,10 @@ public class AndroidHost {
     }
 
     private static boolean runsAppCode(Thread t) {
+        // the framework's AsyncTask pool outlives the process here: a stopped worker would leave
+        // AsyncTask's serial executor waiting for it, and the log writes it runs end on their own
+        if (t.getName().startsWith("AsyncTask #"))
+            return false;
         for (StackTraceElement e : t.getStackTrace())
             if (e.getClassName().startsWith("cz.draviria.client.")
                     && !e.getClassName().startsWith(AndroidHost.class.getName()))

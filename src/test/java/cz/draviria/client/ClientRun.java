@@ -1,7 +1,6 @@
 package cz.draviria.client;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,8 +73,7 @@ public class ClientRun {
         View root = host.activity().getWindow().getDecorView();
         System.out.println("==== views");
         printTree(root, "");
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
+        Bitmap b = host.screen();
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -7,6 +7,8 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Message;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ContentServer;
@@ -92,6 +95,18 @@ public class PlaybackTest {
         // the items' times are real time: the app's clock has not run ahead
         long ahead = (android.os.SystemClock.uptimeMillis() - clock) - (System.currentTimeMillis() - real);
         assertTrue(ahead + " ms ahead", ahead < 1000);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenShowsThePlayingImageAfterItsFadeIn() throws Exception {
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample().mainTracks(0);
+        ClientActivity act = host.start();
+        host.runUntil(10000, () -> shown(act, ImageView.class) != null);
+        host.run(1000);
+        int red = BitmapFactory.decodeFile(host.kiwi("content/http/127.0.0.1/media/red.png").getPath()).getPixel(0, 0);
+        Bitmap screen = host.screen();
+        assertEquals(Integer.toHexString(red), Integer.toHexString(screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2)));
     }
 
     @Test

@@ -32,9 +32,13 @@ public class SystemTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static List<String> su() throws Exception {
-        return AndroidHost.suLog().exists() ? Files.readAllLines(AndroidHost.suLog().toPath())
-                : new java.util.ArrayList<String>();
+    private static List<String> su() {
+        try {
+            return AndroidHost.suLog().exists() ? Files.readAllLines(AndroidHost.suLog().toPath())
+                    : new java.util.ArrayList<String>();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     @Test
@@ -63,7 +67,7 @@ public class SystemTest {
         int lines = su().size();
         act.getMHandler().removeMessages(MainHandler.EASY_WATCH_DOG); // the looper hangs
         act.setAppStartAlarm(300);
-        host.runUntil(5000, () -> host.starts == 2);
+        host.runUntil(5000, () -> host.starts == 2 && su().size() > lines);
         assertEquals("am force-stop cz.draviria.client;am start -S cz.draviria.client/cz.draviria.client.ClientActivity",
                 su().get(lines));
     }
@@ -92,7 +96,8 @@ public class SystemTest {
         host.settings().edit().putString(SettingsActivity.prf_updateURL, "127.0.0.1:" + server.port()).commit();
         int lines = su().size();
         ClientActivity act = host.start();
-        host.runUntil(10000, () -> host.log().contains("Installed"));
+        // the app does not wait for su, which records its command on its own time
+        host.runUntil(10000, () -> host.log().contains("Installed") && su().size() > lines);
         assertTrue(host.kiwi("update/client.apk").isFile());
         assertEquals("pm install -r " + host.storage + "/kiwi/update/client.apk", su().get(lines));
         SharedPreferences sp = act.getSharedPreferences(ClientActivity.UPDATE_PREF_FILE, Context.MODE_PRIVATE);
