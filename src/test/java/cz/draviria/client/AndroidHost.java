@@ -90,6 +90,15 @@ public class AndroidHost {
         return new File(System.getenv("SU_LOG"));
     }
 
+    /** The commands the root shell has recorded so far; su records them on its own time. */
+    public static List<String> suLines() {
+        try {
+            return suLog().exists() ? Files.readAllLines(suLog().toPath()) : new ArrayList<String>();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     public SharedPreferences settings() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }

@@ -179,16 +179,16 @@ public class PlaybackTest {
         ContentServer server = new ContentServer(served, 0);
         String cfg = serverContent(served, server.port());
         AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
-        long suLines = AndroidHost.suLog().exists() ? Files.readAllLines(AndroidHost.suLog().toPath()).size() : 0;
+        int suLines = AndroidHost.suLines().size();
         host.start();
         host.run(1000);
         String url = "http://127.0.0.1:" + server.port() + "/config.json";
         host.activity().getMHandler().sendMessage(Message.obtain(null, MainHandler.START_MEDIA_DOWNLOAD, url));
-        host.runUntil(15000, () -> host.starts == 2);
+        host.runUntil(15000, () -> host.starts == 2 && AndroidHost.suLines().size() > suLines);
         assertTrue(host.kiwi("content/http/127.0.0.1/media/new.png").isFile());
         assertTrue(host.kiwi("content/http/127.0.0.1/media/new-thumb.png").isFile());
         assertEquals(cfg.replace("\n", ""), new String(Files.readAllBytes(host.kiwi("content/config.json").toPath())));
-        assertTrue(Files.readAllLines(AndroidHost.suLog().toPath()).get((int) suLines)
+        assertTrue(AndroidHost.suLines().get(suLines)
                 .contains("am start -S cz.draviria.client/cz.draviria.client.ClientActivity"));
         host.runUntil(10000, () -> host.log().contains("Playing image New"));
         // the same content again only re-plans

@@ -32,15 +32,6 @@ public class SystemTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static List<String> su() {
-        try {
-            return AndroidHost.suLog().exists() ? Files.readAllLines(AndroidHost.suLog().toPath())
-                    : new java.util.ArrayList<String>();
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-    }
-
     @Test
     public void packageReplacedStartsTheClientAtOnceAndBootAfterItsWait() throws Exception {
         AndroidHost host = new AndroidHost(tmp.newFolder());
@@ -64,12 +55,12 @@ public class SystemTest {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
         assertEquals(1, alarms.size());
         assertEquals(30000, alarms.get(0).triggerAtTime - System.currentTimeMillis(), 1000);
-        int lines = su().size();
+        int lines = AndroidHost.suLines().size();
         act.getMHandler().removeMessages(MainHandler.EASY_WATCH_DOG); // the looper hangs
         act.setAppStartAlarm(300);
-        host.runUntil(5000, () -> host.starts == 2 && su().size() > lines);
+        host.runUntil(5000, () -> host.starts == 2 && AndroidHost.suLines().size() > lines);
         assertEquals("am force-stop cz.draviria.client;am start -S cz.draviria.client/cz.draviria.client.ClientActivity",
-                su().get(lines));
+                AndroidHost.suLines().get(lines));
     }
 
     @Test
@@ -94,18 +85,18 @@ public class SystemTest {
         ContentServer server = new ContentServer(served, 0);
         AndroidHost host = new AndroidHost(tmp.newFolder());
         host.settings().edit().putString(SettingsActivity.prf_updateURL, "127.0.0.1:" + server.port()).commit();
-        int lines = su().size();
+        int lines = AndroidHost.suLines().size();
         ClientActivity act = host.start();
-        // the app does not wait for su, which records its command on its own time
-        host.runUntil(10000, () -> host.log().contains("Installed") && su().size() > lines);
+        // the app does not wait for su
+        host.runUntil(10000, () -> host.log().contains("Installed") && AndroidHost.suLines().size() > lines);
         assertTrue(host.kiwi("update/client.apk").isFile());
-        assertEquals("pm install -r " + host.storage + "/kiwi/update/client.apk", su().get(lines));
+        assertEquals("pm install -r " + host.storage + "/kiwi/update/client.apk", AndroidHost.suLines().get(lines));
         SharedPreferences sp = act.getSharedPreferences(ClientActivity.UPDATE_PREF_FILE, Context.MODE_PRIVATE);
         assertEquals(new File(served, "client.apk").lastModified() / 1000 * 1000, sp.getLong("last_modified", 0));
         act.getMHandler().sendEmptyMessage(MainHandler.START_UPDATE__SERVICE);
         host.runUntil(10000, () -> host.count("UPDATE ######") == 2);
         host.run(500);
-        assertEquals(lines + 1, su().size());
+        assertEquals(lines + 1, AndroidHost.suLines().size());
         Configuration.updateUrl = "";
         act.getMHandler().sendEmptyMessage(MainHandler.START_UPDATE__SERVICE);
         host.runUntil(10000, () -> host.log().contains("Update URL is empty!"));
