@@ -34,6 +34,7 @@ import java.util.Set;
  */
 public class AmqpBroker {
     private final ServerSocket server;
+    private final Thread acceptor;
     private final String user;
     private final String pass;
     private final Map<String, String> exchanges = new HashMap<>();
@@ -100,7 +101,7 @@ public class AmqpBroker {
         this.pass = pass;
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         server.setReuseAddress(true);
-        Thread t = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (running) {
                 try {
                     Conn c = new Conn(server.accept());
@@ -113,18 +114,22 @@ public class AmqpBroker {
                 }
             }
         }, "amqp-broker");
-        t.setDaemon(true);
-        t.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public int port() {
         return server.getLocalPort();
     }
 
-    /** Stops listening and drops every connection, as a stopped broker does. */
-    public void stop() throws IOException {
+    /**
+     * Stops listening and drops every connection, as a stopped broker does. The port is free on
+     * return: the socket stays listening until the thread blocked in its accept has left.
+     */
+    public void stop() throws IOException, InterruptedException {
         running = false;
         server.close();
+        acceptor.join();
         List<Conn> all;
         synchronized (this) {
             all = new ArrayList<>(conns);
