@@ -3,6 +3,7 @@ package cz.draviria.client;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 15 and 16: the settings and diagnostics screens. */
@@ -55,6 +57,15 @@ public class SettingsDiagTest {
     }
 
     @Test
+    public void screenPausedAndResumedStillClosesItself() throws Exception {
+        AndroidHost host = new AndroidHost(tmp.newFolder());
+        host.settings().edit().putString(SettingsActivity.prf_settingsAutoCloseTimer, "1").commit();
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        c.pause().resume();
+        host.runUntil(3000, c.get()::isFinishing);
+    }
+
+    @Test
     public void autoCloseValueThatIsNoNumberFallsBackToFortySeconds() throws Exception {
         SettingsActivity s = settings(new AndroidHost(tmp.newFolder()), "soon");
         java.lang.reflect.Field v = fragment(s).getClass().getDeclaredField("vAutoCloseTimer");
@@ -83,6 +94,12 @@ public class SettingsDiagTest {
         for (int id : new int[] {R.id.tvVersionV, R.id.tvWifiV, R.id.tvScreenV, R.id.tvUptimeV, R.id.tvIpaddrV})
             assertFalse(((TextView) d.findViewById(id)).getText().toString().isEmpty());
         assertEquals("1, 1.0", ((TextView) d.findViewById(R.id.tvVersionV)).getText().toString());
+        // on battery while discharging: no PLUGGED
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        TextView bat = d.findViewById(R.id.tvBatV);
+        host.runUntil(2000, () -> !bat.getText().toString().equals("?"));
+        assertEquals("80% ", bat.getText().toString());
         ListView lv = d.findViewById(R.id.lvLogcat);
         assertEquals(90, lv.getAdapter().getCount());
         java.util.List<Object> shown = new java.util.ArrayList<>();

@@ -171,8 +171,10 @@ public class DiagActivity extends Activity {
 		// Must mirror onResume: the observer is stopped before it is dropped, and the receiver is
 		// unregistered exactly once per registration.
 		finishapp=true; 
-		fileObserver.stopWatching();
-		fileObserver=null;
+		synchronized (this) {
+			fileObserver.stopWatching();
+			fileObserver=null;
+		}
 		unregisterReceiver(broadcastReceiver);
 		finish();
 	}
@@ -288,7 +290,7 @@ public class DiagActivity extends Activity {
 	 * each line to the handler. Each call re-reads from the start, so the cap leaves the last
 	 * lines posted. Watching is paused during the read and resumed in finally, even on failure.
 	 */
-	private void getLogFile(){
+	private synchronized void getLogFile(){
 		String dat = LogSystem.df.format(new Date());
 		String path=Environment.getExternalStorageDirectory().getAbsolutePath()+"/kiwi/logs/"+dat;
 		Log.i(TAG, "logfile: "+path);
@@ -383,8 +385,8 @@ public class DiagActivity extends Activity {
                         tvWifiV.setText("DISABLED");
                 }
                 else if (Intent.ACTION_BATTERY_CHANGED.equalsIgnoreCase(action)){
-                    // With status 0, "PLUGGED" is omitted.
-                    int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+                    // On battery (plugged source 0), "PLUGGED" is omitted.
+                    int status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
                     int tempInt = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                     tvBatV.setText(tempInt+"% "+(status==0?"":"PLUGGED"));
                 }

@@ -136,6 +136,13 @@ public class SettingsActivity  extends PreferenceActivity {
             restartAutocloseTimer(0);
         }
 
+        @Override
+        public void onResume(){
+            super.onResume();
+            // Starts the countdown again that onPause cancelled.
+            restartAutocloseTimer(vAutoCloseTimer);
+        }
+
         /**
          * Catalog mode and player mode are mutually exclusive: a checked active-catalog box
          * enables only the catalog setting.
@@ -156,7 +163,7 @@ public class SettingsActivity  extends PreferenceActivity {
 
         /**
          * Cancels any running timer and schedules a new one only when val > 0. The task runs once
-         * after val ms on the Timer's own thread.
+         * after val ms on the Timer's own thread and stops only its own timer, not a newer one.
          */
         private void restartAutocloseTimer(long val){
             if (autoCloseTimer!=null){
@@ -165,14 +172,14 @@ public class SettingsActivity  extends PreferenceActivity {
                 autoCloseTimer = null;
             }
             if (val>0) {
-                autoCloseTimer = new Timer();
-                autoCloseTimer.schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                autoCloseTimer = timer;
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Log.d(TAG, "Timer");
-                        autoCloseTimer.cancel();
-                        autoCloseTimer.purge();
-                        autoCloseTimer = null;
+                        timer.cancel();
+                        timer.purge();
                         getActivity().finish();
                     }
                 }, val);

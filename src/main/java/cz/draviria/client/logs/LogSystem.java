@@ -77,11 +77,10 @@ public class LogSystem {
 		}
 		path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/kiwi/logs/" + dat;
 		
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(path, true), msg.length());
+		try (FileWriter fw = new FileWriter(path, true);
+				BufferedWriter bw = new BufferedWriter(fw, msg.length())) {
 			bw.write(msg);
 			bw.flush();
-			bw.close();
 		} catch (IOException e) {
 			Log.e(TAG, "IOException", e);
 			e.printStackTrace();
@@ -96,7 +95,11 @@ public class LogSystem {
 	 * one width so the times line up. The write happens on an AsyncTask, off the calling thread.
 	 */
 	private static void log2File(TYPE type, String msg) {
-		String tim = tf.format(new Date());
+		String tim;
+		// tf is shared by every logging thread, and SimpleDateFormat is not thread-safe.
+		synchronized (tf) {
+			tim = tf.format(new Date());
+		}
 		String strInfo;
 		switch (type) {
 		case INFO:

@@ -134,6 +134,13 @@ public class DateTime {
 	}
 	
 	/**
+	 * Return the time in milliseconds since the epoch.
+	 */
+	public long getTimeInMillis() {
+		return c.getTimeInMillis();
+	}
+
+	/**
 	 * Compare second level precision of two dates.
 	 * If either date is not set, false will be returned.
 	 */
@@ -154,9 +161,8 @@ public class DateTime {
 	 * If either date is not set, true will be returned.
 	 */
 	public boolean lessDay(DateTime dt) {
-		// Days are counted from the epoch in UTC, 86,400,000 ms each, so the boundary is UTC
-		// midnight, not local midnight.
-		return !isSet() || !dt.isSet() || (c.getTimeInMillis() / (24 * 3600 * 1000)) < (dt.c.getTimeInMillis() / (24 * 3600 * 1000));
+		// Days are the local calendar dates, so the boundary is local midnight.
+		return !isSet() || !dt.isSet() || c.get(Calendar.YEAR) * 400 + c.get(Calendar.DAY_OF_YEAR) < dt.c.get(Calendar.YEAR) * 400 + dt.c.get(Calendar.DAY_OF_YEAR);
 	}
 	
 	/**

@@ -171,13 +171,14 @@ public class Misc {
 					return;
 				}
 				File saveFileName = new File(savePath, saveName);
-
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					LogSystem.d("Download " + srcName + " started.");
 					URL url = new URL(srcName);
 					URLConnection c = url.openConnection();
 
-					InputStream is = c.getInputStream(); // Get from server
+					is = c.getInputStream(); // Get from server
 
 					// The target folder is created only after the connection opened, so an
 					// unreachable server leaves no new folders.
@@ -188,7 +189,7 @@ public class Misc {
 					File outputFile = new File(file, saveName);
 
 					// Any existing file with the same name is overwritten.
-					FileOutputStream fos = new FileOutputStream(outputFile); // to
+					fos = new FileOutputStream(outputFile); // to
 																				// local
 																				// storage
 					int len1 = 0;
@@ -216,6 +217,12 @@ public class Misc {
 					e.printStackTrace();
 					saveFileName.delete();
 				} finally {
+					// Closes what a failure left open; closing again after success does nothing.
+					try {
+						if (fos != null) fos.close();
+						if (is != null) is.close();
+					} catch (IOException e) {
+					}
 					cd.countDown();
 				}
 			}
@@ -448,10 +455,12 @@ public class Misc {
 	}
 
 	/**
-	 * Return scaled 1 frame from video as a bitmap.
+	 * Return scaled 1 frame from video as a bitmap, or null when no frame can be extracted.
 	 */
 	public static Bitmap getVideoPreview(String fname, int width, int height) {
 		Bitmap b = Misc.getVideoPreview(fname);
+		if (b == null)
+			return null;
 		return Bitmap.createScaledBitmap(b, width, height, false);
 	}
 	
@@ -558,16 +567,14 @@ public class Misc {
 	 * Load JSON from file or return an empty string
 	 */
 	public static String loadJSON(String fileJson) {
-		try {
-			BufferedReader bf = new BufferedReader(
-					new InputStreamReader(new FileInputStream(fileJson)));
+		try (BufferedReader bf = new BufferedReader(
+					new InputStreamReader(new FileInputStream(fileJson)))) {
 			StringBuilder sb = new StringBuilder();
 			String line;
 			while ((line = bf.readLine()) != null) {
 				// Line breaks are dropped; JSON allows them only as whitespace between tokens.
 				sb.append(line);
 			}
-			bf.close();
 			return sb.toString();
 		} catch (java.io.IOException ex) {
 			LogSystem.e("IOException: " + ex.getMessage()); 
