@@ -191,8 +191,8 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                 // that began yesterday is still open, so the start fires at once.
                 if (delay == 0
                         && (time.hour() < eHour || time.hour() == eHour
-                            && time.minute() < eMin) || time.hour() == eHour
-                            && time.minute() == eMin && time.second() < eSec) {
+                            && time.minute() < eMin || time.hour() == eHour
+                            && time.minute() == eMin && time.second() < eSec)) {
                     delay = 0;
                 } else if (delay == 0)
                     delay = ((sHour * 60 * 60 + sMin * 60 + sSec)
@@ -386,11 +386,10 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
             // this planning after midnight, and the dates are checked again then.
             if (currentTime.lessDay(startTime)) {
                 b.putBoolean("postpone", true);
-                // The delay runs to just after midnight, but the hours term already counts the
-                // current hour in full. At 22:30:15 it gives 2*3600 + 30*60 + 46 = 9046 s, which
-                // fires at 01:00:46 the next day.
-                delay = (((24 - currentTime.hour()) * 60 * 60)
-                        + ((60 - currentTime.minute()) * 60) + ((60 - currentTime
+                // The delay runs to just after midnight. At 22:30:15 it gives 1*3600 + 29*60 + 46
+                // = 5386 s, which fires at 00:00:01 the next day.
+                delay = (((23 - currentTime.hour()) * 60 * 60)
+                        + ((59 - currentTime.minute()) * 60) + ((60 - currentTime
                         .second()) + 1)) * 1000;
                 postpone = true;
 
@@ -416,12 +415,10 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
 
         if (!postpone) {
             if (currentTime.less(endTime) || currentTime.equal(endTime)) {
-                // Only the clock fields are compared, so a difference in date adds nothing. The
-                // extra -1 makes the end message arrive one second before endTime; e.g. end
-                // 18:00:00 and now 17:00:00 gives 3599 s.
-                delay = (((endTime.hour() - currentTime.hour()) * 60 * 60)
-                        + ((endTime.minute() - currentTime.minute()) * 60)
-                        + (endTime.second() - currentTime.second()) - 1) * 1000;
+                // Whole seconds from now to endTime, dates included. The extra -1 makes the end
+                // message arrive one second before endTime; e.g. end 18:00:00 and now 17:00:00
+                // gives 3599 s.
+                delay = (endTime.getTimeInMillis() / 1000 - currentTime.getTimeInMillis() / 1000 - 1) * 1000;
                 Bundle b1 = new Bundle();
                 b1.putBoolean("dynamic", true);
                 b1.putBoolean("end", true);
@@ -455,18 +452,19 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
             // task is executed only once
             return;
         }
-        // The advanced dates are written back into the shared task entry. The postponed re-run
-        // reads the next occurrence from there.
-        t.startTime = startTime.getStringDate();
-        t.endTime = endTime.getStringDate();
+        // Once this occurrence is planned, the advanced dates are written back into the shared
+        // task entry, and the postponed re-run reads the next occurrence from there. A postponed
+        // occurrence keeps its dates.
         if (!postpone) {
+            t.startTime = startTime.getStringDate();
+            t.endTime = endTime.getStringDate();
             b = new Bundle();
             b.putBoolean("postpone", true);
             b.putInt("index", index);
             // This uses the same after-midnight formula as above. The re-plan then picks up the
             // startTime and endTime that were just advanced and written back.
-            delay = (((24 - currentTime.hour()) * 60 * 60)
-                    + ((60 - currentTime.minute()) * 60) + ((60 - currentTime
+            delay = (((23 - currentTime.hour()) * 60 * 60)
+                    + ((59 - currentTime.minute()) * 60) + ((60 - currentTime
                     .second()) + 1)) * 1000;
             Message m = Message.obtain();
             m.setData(b);
@@ -557,7 +555,8 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                                     .equalsIgnoreCase("stop"))) {
                             if (player == null)
                                 act.restartApplication();
-                            player.stop();
+                            else
+                                player.stop();
                         }
                     }
 
@@ -778,13 +777,14 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
 
                         if (m.vv != null) {
                             playingTime = (long)(tm.physicalDuration > 0 ? tm.physicalDuration
-                                    : (tm.displayDuration > 0 ? tm.displayDuration : m.vv.getDuration()));
+                                    : (tm.displayDuration > 0 ? tm.displayDuration : m.vv.getDuration() / 1000));
+                            m.vv.seekTo(0);
                             LogSystem.i("video seek to 0");
                         }
                         else if (m.mp != null) {
                             m.mp.seekTo(0);
                             playingTime = (long)(tm.physicalDuration > 0 ? tm.physicalDuration
-                                    : (tm.displayDuration > 0 ? tm.displayDuration :  m.mp.getDuration()));
+                                    : (tm.displayDuration > 0 ? tm.displayDuration :  m.mp.getDuration() / 1000));
                         }
 
                         //unknown duration (0) or some problem in prepare()
@@ -825,14 +825,14 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                         if (m.vp != null) {
                             m.vp.seekTo(0);
                             l = (long)(tm.params_physicalDuration > 0 ? tm.params_physicalDuration
-                                    : m.vp.getDuration());
+                                    : m.vp.getDuration() / 1000);
                             if (l == 0) l = 10;
                             sendEmptyMessageDelayed(HIDDEN_MSG, l * 1000);
                         }
                         else if (m.mp != null) {
                             m.mp.seekTo(0);
                             l = (long)(tm.params_physicalDuration > 0 ? tm.params_physicalDuration
-                                    : m.mp.getDuration());
+                                    : m.mp.getDuration() / 1000);
                             if (l == 0) l = 10;
                             sendEmptyMessageDelayed(HIDDEN_MSG, l * 1000);
                         }
@@ -881,7 +881,7 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
 
                                     if (m.vv != null) {
                                         m.vv.seekTo(0);
-                                        long playingTime = (long)(tm.params_physicalDuration > 0 ? tm.params_physicalDuration : m.vv.getDuration());
+                                        long playingTime = (long)(tm.params_physicalDuration > 0 ? tm.params_physicalDuration : m.vv.getDuration() / 1000);
                                         if (playingTime == 0) playingTime = 10;
 
                                         Message ms = Message.obtain(msg);
@@ -892,7 +892,7 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                                         sendMessageDelayed(ms, playingTime * 1000);
                                     } else if (m.mp != null) {
                                         m.mp.seekTo(0);
-                                        long playingTime = (long)(tm.params_physicalDuration > 0 ? tm.params_physicalDuration : m.mp.getDuration());
+                                        long playingTime = (long)(tm.params_physicalDuration > 0 ? tm.params_physicalDuration : m.mp.getDuration() / 1000);
                                         if (playingTime == 0) playingTime = 10;
 
                                         Message ms = Message.obtain(msg);
@@ -949,9 +949,10 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                     removeMessages(LAYOUT_MSG);
                     removeMessages(LAYOUT_STOP_MSG);
 
-                    Misc.sendProgressMsg(act, "prepare_resource", -1, player.getTaskSource());
-                    if (player!=null)
+                    if (player!=null) {
+                        Misc.sendProgressMsg(act, "prepare_resource", -1, player.getTaskSource());
                         player.play();
+                    }
                 }
                 break;
 

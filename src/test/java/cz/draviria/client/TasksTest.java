@@ -213,7 +213,7 @@ public class TasksTest {
             kinds[i] = data.get(i).getBoolean("start") ? "start" : data.get(i).getBoolean("end") ? "end" : "postpone";
         assertArrayEquals(new String[] {"start", "end", "postpone"}, kinds);
         near(3600, sent.get(0)[1] / 1000);
-        assertTrue(sent.get(2)[1] / 1000 > 86400 - nowSec());
+        near(86400 - nowSec() + 1, sent.get(2)[1] / 1000);
         assertEquals(at(86400000L + 3600000).substring(0, 13), t.startTime.substring(0, 13));
         sent.clear();
         data.clear();
@@ -221,5 +221,31 @@ public class TasksTest {
         dynamicTask(at(-7200000), at(-3600000), "none");
         h.planDynamic(0);
         assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    public void dynamicTaskOnALaterDayKeepsItsDatesAndAnEndOnALaterDateCountsItsDays() throws Exception {
+        localHour(12);
+        MainHandler h = recorder();
+        String start = at(2 * 86400000L);
+        DynamicTask.DTask t = dynamicTask(start, at(2 * 86400000L + 3600000), "daily");
+        h.planDynamic(0);
+        assertEquals(1, sent.size());
+        assertTrue(data.get(0).getBoolean("postpone"));
+        assertEquals(start, t.startTime);
+        sent.clear();
+        data.clear();
+        DynamicTask.tasks.clear();
+        dynamicTask(at(-10000), at(86400000L + 3600000), "none");
+        h.planDynamic(0);
+        assertTrue(data.get(1).getBoolean("end"));
+        near(86400 + 3600 - 1, sent.get(1)[1] / 1000);
+    }
+
+    @Test
+    public void dayOfADynamicTaskIsTheLocalDate() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        assertTrue(new DateTime("2026-12-17 23:30:00").lessDay(new DateTime("2026-12-18 00:30:00")));
+        assertFalse(new DateTime("2026-12-18 00:10:00").lessDay(new DateTime("2026-12-18 23:50:00")));
     }
 }

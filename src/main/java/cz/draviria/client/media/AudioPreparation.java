@@ -32,10 +32,10 @@ public class AudioPreparation
 		if (source == -2) LogSystem.i ("Hidden audio " + m.title + " preparation started, source is " + source);
 		else LogSystem.i ("Audio " + m.title + " preparation started, source is " + source);
 
-		// The old player is released before the reference is overwritten. If stop or release
-		// throws, the reference is simply dropped.
+		// The old player is released before the reference is overwritten. If stop throws (a player
+		// never prepared or in error), it is still released before the reference is dropped.
 		try { if (m.mp != null) { m.mp.stop (); m.mp.release (); } }
-		catch (Exception e) { m.mp = null; }
+		catch (Exception e) { m.mp.release (); m.mp = null; }
 
 		try {
 

@@ -84,8 +84,13 @@ public class HiddenMediaBuffer
 				String type = mediaBuffer.get (i).type;
 				if (!type.equalsIgnoreCase ("video/avi") && !type.equalsIgnoreCase ("audio/mpeg3")) {
 					mediaBuffer.remove (i);
+					// the copied indexes keep pointing at the same tracks
+					if (i < prepareIndex) prepareIndex--;
+					if (i < playIndex) playIndex--;
 				}
 			}
+			prepareIndex = mediaBuffer.isEmpty () ? 0 : prepareIndex % mediaBuffer.size ();
+			playIndex = mediaBuffer.isEmpty () ? 0 : playIndex % mediaBuffer.size ();
 
 			mb.reset ();
 		}

@@ -107,8 +107,7 @@ public class MediaBuffer
 
 		LogSystem.v("First prepare KiwiWeb media: " + m.title);
 
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(location+"configuration.xml"));
+		try (BufferedReader br = new BufferedReader(new FileReader(location+"configuration.xml"))) {
 
 			StringBuilder total = new StringBuilder();
 			String xml;

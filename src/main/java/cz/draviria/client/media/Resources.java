@@ -55,7 +55,8 @@ public class Resources {
 			y = main.getHeight() * Fullscreen.region.get(i).height / 100;
 
 			lp = new RelativeLayout.LayoutParams(x, y );
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			LogSystem.d("Screen: X:Y " + Fullscreen.region.get(i).posX + "x" + Fullscreen.region.get(i).posY
 					+ " W:H" + Fullscreen.region.get(i).width + "x" + Fullscreen.region.get(i).height 
 					+ " w:h" + x + "x" + y );

@@ -32,13 +32,13 @@ public class VideoPreparation {
 		if(source == Resources.HIDDEN_MEDIA_SOURCE) {			
 			LogSystem.i("Hidden video " + m.title + " preparation started, source is " + source);
 			try {
-				// The previous player is released first. If stop or release throws, the reference
-				// is dropped without a release.
+				// The previous player is released first. If stop throws, it is still released
+				// before the reference is dropped.
 				if(m.vp != null) { 
 					m.vp.stop(); 
 					m.vp.release();
 				}
-			} catch (Exception e) { m.vp = null; }
+			} catch (Exception e) { m.vp.release(); m.vp = null; }
 			
 			m.vp = new MediaPlayer();
 			try {

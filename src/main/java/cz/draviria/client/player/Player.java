@@ -175,7 +175,7 @@ public class Player {
                  playVideo(m);
                  if (playingTime == 0) {
                     DataSettings.Media tm = act.getDataSettings().getMediaById(m.id);        
-                    playingTime = (long) (tm.physicalDuration > 0 ? tm.physicalDuration:(tm.displayDuration > 0 ? tm.displayDuration:m.vv.getDuration())); // zjisti dobu videa
+                    playingTime = (long) (tm.physicalDuration > 0 ? tm.physicalDuration:(tm.displayDuration > 0 ? tm.displayDuration:m.vv.getDuration() / 1000)); // zjisti dobu videa
                     if (playingTime == 0)
                        playingTime = 10;
                  }
@@ -183,7 +183,7 @@ public class Player {
                  playAudio(m);
                  if (playingTime == 0) {
                     DataSettings.Media tm = act.getDataSettings().getMediaById(m.id);        
-                    playingTime = (long) (tm.physicalDuration > 0 ? tm.physicalDuration:(tm.displayDuration > 0 ? tm.displayDuration:m.mp.getDuration()));
+                    playingTime = (long) (tm.physicalDuration > 0 ? tm.physicalDuration:(tm.displayDuration > 0 ? tm.displayDuration:m.mp.getDuration() / 1000));
                     if (playingTime == 0)
                        playingTime = 10;                    
                  }
@@ -248,9 +248,9 @@ public class Player {
              int max = (int) (act.getMediaBuffer().getSize() == 1 ? tm.physicalDuration : m.duration);
              if (max <= 0) {
                 if (Misc.isVideoMediaType(m.type)) 
-                   max = (int) (tm.physicalDuration > 0 ? tm.physicalDuration : m.vv.getDuration());
+                   max = (int) (tm.physicalDuration > 0 ? tm.physicalDuration : m.vv.getDuration() / 1000);
                 if (Misc.isAudioMediaType(m.type)) 
-                   max = (int) (tm.physicalDuration > 0 ? tm.physicalDuration : m.mp.getDuration());
+                   max = (int) (tm.physicalDuration > 0 ? tm.physicalDuration : m.mp.getDuration() / 1000);
              }
              // Bar length is clamped to 1..300 s. Unknown or longer durations show a 10 s bar.
              if (max <= 0 || max > 300) 
@@ -269,10 +269,11 @@ public class Player {
                    progressTimer.purge();
                 }
                 progressTimer = null;
-                progressTimer = new Timer();
+                final Timer timer = new Timer();
+                progressTimer = timer;
                 // Runs on the Timer's own thread every 100 ms after a 100 ms delay, and cancels
-                // itself once the bar is full.
-                progressTimer.scheduleAtFixedRate(new TimerTask() {
+                // itself once the bar is full, clearing the field only while it still holds it.
+                timer.scheduleAtFixedRate(new TimerTask() {
                    @Override
                    public void run() {
                       ProgressBar pb = (ProgressBar) act.findViewById(R.id.pbStatusProgress);
@@ -283,11 +284,10 @@ public class Player {
                          pos = max;
                       pb.setProgress(pos);                   
                       if (pos >= max) {
-                         if (progressTimer != null) {
-                            progressTimer.cancel();
-                            progressTimer.purge();
-                         }
-                         progressTimer = null;                      
+                         timer.cancel();
+                         timer.purge();
+                         if (progressTimer == timer)
+                            progressTimer = null;
                       }
                    }            
                 },PROGRESS_STEP, PROGRESS_STEP);
@@ -603,7 +603,7 @@ public class Player {
         long playingTime = (long) m.duration;
         if (playingTime == 0) {
            DataSettings.Media tm = act.getDataSettings().getMediaById(m.id);        
-           playingTime = (int) (tm.params_physicalDuration > 0 ? tm.params_physicalDuration:m.mp.getDuration()); // display duration / audio duration    
+           playingTime = (int) (tm.params_physicalDuration > 0 ? tm.params_physicalDuration:m.mp.getDuration() / 1000); // display duration / audio duration    
         }
 
         Message msg = Message.obtain();                  
@@ -664,7 +664,7 @@ public class Player {
        long playingTime = (long) m.duration;
        if (playingTime == 0) {
           DataSettings.Media tm = act.getDataSettings().getMediaById(m.id);        
-          playingTime = (long) (tm.params_physicalDuration > 0 ? tm.params_physicalDuration:m.vv.getDuration()); // display duration / video duration
+          playingTime = (long) (tm.params_physicalDuration > 0 ? tm.params_physicalDuration:m.vv.getDuration() / 1000); // display duration / video duration
           if (playingTime == 0)
              playingTime = 10;
        }
@@ -866,7 +866,9 @@ public class Player {
        if (l.prepareCount.decrementAndGet() == 0) {
           LogSystem.i("Layout media resources all processed.");
           l.prepareCount.set(l.getSize());
-          act.getPlayer().decrementCounter(taskSource, null);
+          // After stop() (NO_TASK, the same code as the hidden source) the layout counts nowhere.
+          if (taskSource != NO_TASK)
+             act.getPlayer().decrementCounter(taskSource, null);
        }
     }
     
@@ -987,9 +989,8 @@ public class Player {
        tempL.setLayoutParams(llParam);
        
        TextView tTV = null;
-       // Used only when the configured color fails to parse. Having alpha 0, such titles are
-       // invisible.
-       int txtColor = 0xFF0000;
+       // Used only when the configured color fails to parse: opaque red.
+       int txtColor = 0xFFFF0000;
        try {
           txtColor = Color.parseColor(Configuration.mediapreviewTxtColor);
        } catch (Exception e) {               

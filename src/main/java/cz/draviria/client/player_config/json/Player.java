@@ -10,11 +10,11 @@ public class Player {
 		public int logLevel;
 		public int transition;
 		public int mute;
-		public int message;
+		public String message;
 
 		/**
-		 * Inner class, built as player.new Settings(...). Unlike AppSettings, timeout, transition
-		 * and message are ints here.
+		 * Inner class, built as player.new Settings(...). Unlike AppSettings, timeout and
+		 * transition are ints here.
 		 */
 		public Settings (int timeout, String stretching, int volume, int logLevel, int transition, int mute, String message){
 			this.timeout = timeout;
@@ -23,7 +23,7 @@ public class Player {
 			this.logLevel = logLevel;
 			this.transition = transition;
 			this.mute = mute;
-			this.message = mute;
+			this.message = message;
 		}
 	}
 	// ---------------------------------------------------------------------
