@@ -103,6 +103,30 @@ public class MessagingTest {
         assertEquals(2, host.count("RabbitMQ JSONException"));
     }
 
+    /** Ends the consumer's 30 s wait before its next try. */
+    private static void cutReconnectWait() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            StackTraceElement[] st = t.getStackTrace();
+            if (st.length > 1 && st[0].getMethodName().equals("sleep") && st[1].getMethodName().equals("rebuildConnection"))
+                t.interrupt();
+        }
+    }
+
+    @Test
+    public void brokerThatRefusesTheReconnectIsTriedAgainUntilItIsBack() throws Exception {
+        int port = broker.port();
+        broker.stop();
+        host.runUntil(20000, () -> {
+            cutReconnectWait();
+            return host.log().contains("RabbitMQ unable to connect");
+        });
+        broker = new AmqpBroker(port, "client", pass);
+        host.runUntil(20000, () -> {
+            cutReconnectWait();
+            return bound() == 2;
+        });
+    }
+
     @Test
     public void lostConnectionIsReboundAndTheFourthLossRestarts() throws Exception {
         act.getMHandler().sendEmptyMessage(MainHandler.I_AM_ALIVE_MSG);

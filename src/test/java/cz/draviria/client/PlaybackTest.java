@@ -19,11 +19,15 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import cz.draviria.client.configuration.Configuration;
+import cz.draviria.client.player_config.json.Logs;
+import cz.draviria.client.player_config.json.StaticTasks;
 import cz.draviria.client.server_communication.RabbitMQService;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,6 +61,18 @@ public class PlaybackTest {
             if (c.isInstance(content(act, i)))
                 return c.cast(content(act, i));
         return null;
+    }
+
+    interface Change {
+        void on(JSONObject cfg) throws Exception;
+    }
+
+    /** Changes the config.json in the host's storage. */
+    static void config(AndroidHost host, Change change) throws Exception {
+        File f = host.kiwi("content/config.json");
+        JSONObject cfg = new JSONObject(new String(Files.readAllBytes(f.toPath())));
+        change.on(cfg);
+        Files.write(f.toPath(), cfg.toString().getBytes());
     }
 
     @Test
@@ -95,6 +111,40 @@ public class PlaybackTest {
         // the items' times are real time: the app's clock has not run ahead
         long ahead = (android.os.SystemClock.uptimeMillis() - clock) - (System.currentTimeMillis() - real);
         assertTrue(ahead + " ms ahead", ahead < 1000);
+    }
+
+    @Test
+    public void configsLogsTagsAndTasksAreReadAndAReloadDoesNotRepeatThem() throws Exception {
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
+        config(host, cfg -> {
+            JSONObject player = cfg.getJSONObject("appSettings").getJSONObject("player");
+            player.getJSONArray("logs").put(new JSONObject().put("name", "main").put("types", new JSONArray().put("error"))
+                    .put("subscriber", new JSONArray().put(new JSONObject().put("service", "s").put("channel", "c").put("protocol", "p"))));
+            JSONObject data = player.getJSONObject("dataSettings");
+            data.getJSONArray("medias").getJSONObject(0).put("tags", new JSONArray().put("sale"));
+            data.getJSONArray("playlists").getJSONObject(0).put("exclusiveTags", new JSONArray().put("night"));
+            cfg.getJSONObject("globalSettings").getJSONObject("tasks").getJSONArray("static").put(new JSONObject()
+                    .put("type", "dim").put("daysOfWeek", 0).put("startTimes", new JSONArray()).put("endTimes", new JSONArray()));
+        });
+        ClientActivity act = host.start();
+        host.runUntil(10000, () -> host.log().contains("Playing image Red"));
+        assertEquals("c", Logs.logs.get(0).subscriber.get(0).channel);
+        assertEquals("[sale]", act.getDataSettings().getMediaById(1).tags.toString());
+        assertEquals("[night]", act.getDataSettings().playlists.get(0).exclusiveTags.toString());
+        act.getMHandler().sendEmptyMessage(MainHandler.SERVER_COMMUNICATION_START);
+        host.runUntil(5000, () -> host.count("Media download request") == 2);
+        assertEquals(1, StaticTasks.tasks.size());
+    }
+
+    @Test
+    public void audioWithoutADurationPlaysForItsLength() throws Exception {
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample().mainTracks(2, 0);
+        config(host, cfg -> cfg.getJSONObject("appSettings").getJSONObject("player").getJSONObject("dataSettings")
+                .getJSONArray("playlists").getJSONObject(0).getJSONArray("tracks").getJSONObject(0)
+                .getJSONObject("schedule").put("duration", 0));
+        host.start();
+        host.runUntil(10000, () -> host.log().contains("Playing audio: Song"));
+        host.runUntil(2000, () -> host.log().contains("Stop msg planned in 10 sec"));
     }
 
     @Test

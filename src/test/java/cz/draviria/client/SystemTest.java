@@ -66,8 +66,13 @@ public class SystemTest {
     @Test
     public void uncaughtExceptionIsLoggedWithItsStackAndRestartsTheApp() throws Exception {
         AndroidHost host = new AndroidHost(tmp.newFolder());
-        host.start();
-        host.run(1000);
+        ClientActivity act = host.start();
+        host.runUntil(5000, () -> cz.draviria.client.server_communication.RabbitMQService.Running);
+        // a download after the bind sets the download service's handler in front of the others
+        host.runUntil(5000, () -> {
+            act.getMHandler().sendMessage(android.os.Message.obtain(null, MainHandler.START_MEDIA_DOWNLOAD, null));
+            return Thread.getDefaultUncaughtExceptionHandler() instanceof cz.draviria.client.downloadservice.DownloadService;
+        });
         Thread t = new Thread(() -> {
             throw new IllegalStateException("boom");
         });

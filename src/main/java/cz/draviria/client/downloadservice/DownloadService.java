@@ -48,6 +48,7 @@ public class DownloadService  extends IntentService implements Thread.UncaughtEx
 	 * tasks wait in the queue.
 	 */
 	private ThreadPoolExecutor threadPool = new ThreadPoolExecutor(5, 6, Long.MAX_VALUE, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+	private Thread.UncaughtExceptionHandler previousHandler = null;
 
 	public DownloadService() {
 		super("KiwiDownloadService"); 
@@ -61,7 +62,10 @@ public class DownloadService  extends IntentService implements Thread.UncaughtEx
     protected void onHandleIntent(Intent intent) {
     	LogSystem.i("KiwiDownloadService"); 
     	
-		// Magical exception handling code:
+		// Magical exception handling code: this service logs first, then hands on to the handler
+		// it replaced.
+		if (Thread.getDefaultUncaughtExceptionHandler() != this)
+			previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(DownloadService.this);
 
 		int res = 0;
@@ -240,6 +244,15 @@ public class DownloadService  extends IntentService implements Thread.UncaughtEx
 			}
 		} 
     }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The pool is this instance's own; its threads end once their downloads are done.
+		threadPool.shutdown();
+		if (Thread.getDefaultUncaughtExceptionHandler() == this)
+			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+	}
 	 
 	private boolean checkNetConnection() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -380,18 +393,23 @@ public class DownloadService  extends IntentService implements Thread.UncaughtEx
 					cd.countDown();
 					return;
 				}
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					LogSystem.d("Download " + srcName + " started.");
 					URL url = new URL(srcName);
 					URLConnection c = url.openConnection();
 
 					if (c != null) {
-						InputStream is = c.getInputStream();
+						is = c.getInputStream();
 
 						File file = new File(savePath);
 						if (!file.exists()) file.mkdirs();
 						File outputFile = new File(file, saveName);
-						FileOutputStream fos = new FileOutputStream(outputFile);
+						// Written under a temporary name, so a file stands under its own name only
+						// once it is whole.
+						File partFile = new File(file, saveName + ".part");
+						fos = new FileOutputStream(partFile);
 
 						byte[] buffer = new byte[1024];
 						while (true) {
@@ -401,6 +419,7 @@ public class DownloadService  extends IntentService implements Thread.UncaughtEx
 								fos.flush();
 								fos.close();
 								is.close();
+								partFile.renameTo(outputFile);
 								LogSystem.v("Download " + savePath + saveName + " finished.");
 								break;
 							}
@@ -421,6 +440,12 @@ public class DownloadService  extends IntentService implements Thread.UncaughtEx
 					LogSystem.e("Unable to download! " + e.getMessage());
 					e.printStackTrace();
 				} finally {
+					// Closes what a failure left open; closing again after success does nothing.
+					try {
+						if (fos != null) fos.close();
+						if (is != null) is.close();
+					} catch (IOException e) {
+					}
 					// Runs exactly once per task, after success or after any caught exception.
 					cd.countDown();
 				}
@@ -431,7 +456,8 @@ public class DownloadService  extends IntentService implements Thread.UncaughtEx
 	}
 	
 	/**
-	 * Logs the stack trace of an uncaught exception to the log file.
+	 * Logs the stack trace of an uncaught exception to the log file, then hands it on to the handler
+	 * this service replaced.
 	 * @param thread
 	 * @param e
 	 */
@@ -445,5 +471,7 @@ public class DownloadService  extends IntentService implements Thread.UncaughtEx
 			LogSystem.log2File("UncaughtException: " + tim + " " + el[i].getFileName() + " " + el[i].getClassName() +  " " + el[i].getMethodName() + ", line number " + el[i].getLineNumber() + "\n");
 		}
 		e.printStackTrace();
+		if (previousHandler != null)
+			previousHandler.uncaughtException(thread, e);
 	}
 }

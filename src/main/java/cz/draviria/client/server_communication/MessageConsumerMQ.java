@@ -19,7 +19,6 @@ import cz.draviria.client.logs.LogSystem;
 import cz.draviria.client.misc.Misc;
 
 import java.io.IOException;
-import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLContext;
 
@@ -238,7 +237,8 @@ public class MessageConsumerMQ {
 
                 try {
                     mConnection = connectionFactory.newConnection();
-                } catch (UnknownHostException e) {
+                } catch (IOException | java.util.concurrent.TimeoutException e) {
+                    // Refused, timed out or unknown host: the worker below schedules the retry.
                     mConnection = null;
                 }
             } catch(AlreadyClosedException e) {
@@ -277,18 +277,18 @@ public class MessageConsumerMQ {
                     	LogSystem.e("RabbitMQ connection problem - " + msg);
                         Log.e("RabbitMQ", "IOException", e);
                     }
-                    // A setup failure returns before the worker starts, so no rebuild is scheduled
-                    // from this path.
-                    return;
+                    // A setup failure closes the connection, and the worker then schedules the
+                    // rebuild.
+                    dispose();
                 } catch (Exception e) {
                     String msg = e.getMessage();
                     if (msg != null) {
                         LogSystem.e("RabbitMQ connection problem - " + msg);
                         Log.e("RabbitMQ", "Exception", e);
                     }
-                    return;
+                    dispose();
                 }
-                Running = true;
+                Running = mConnection != null;
             }
 
             // Started even when mConnection is null, so the worker can schedule the retry. join

@@ -39,6 +39,7 @@ public class RabbitMQService extends Service implements Thread.UncaughtException
 	private static Messenger outMessenger = null;
 
 	private RabbitMQThread rt = null;
+	private Thread.UncaughtExceptionHandler previousHandler = null;
 	private String mDeviceId;
 	private String mServer;
 
@@ -53,7 +54,9 @@ public class RabbitMQService extends Service implements Thread.UncaughtException
 		Log.i(TAG, "Service BIND");
 
 		// Installs this service as the default uncaught-exception handler for every thread in the
-		// process.
+		// process, in front of the one it replaces.
+		if (Thread.getDefaultUncaughtExceptionHandler() != this)
+			previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 
 		Bundle extras = intent.getExtras();
@@ -110,6 +113,8 @@ public class RabbitMQService extends Service implements Thread.UncaughtException
 		}
 		rt = null;
 		messageConsumer = null;
+		if (Thread.getDefaultUncaughtExceptionHandler() == this)
+			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 	}
 
 	private class RabbitMQThread extends Thread {
@@ -269,7 +274,10 @@ public class RabbitMQService extends Service implements Thread.UncaughtException
         } catch (RemoteException e1) {}
 		Running = false;
 		outMessenger = null;
-		messageConsumer.dispose();
+		if (messageConsumer != null)
+			messageConsumer.dispose();
         stopSelf();
+		if (previousHandler != null)
+			previousHandler.uncaughtException(thread, e);
     }
 }

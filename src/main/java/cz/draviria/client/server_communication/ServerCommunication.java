@@ -104,7 +104,7 @@ public class ServerCommunication {
 									.optString("protocol")));
 						}
 					}
-
+					Logs.logs.add(l);
 				}
 			}
 			
@@ -224,13 +224,11 @@ public class ServerCommunication {
 							.optString("type");
 					JSONArray arr2 = tmp.getJSONArray("exclusiveTags");
 					for (int b = 0; b < arr2.length(); b++) {
-						pi.exclusiveTags.add(arr2.getJSONObject(b)
-								.optString(""));
+						pi.exclusiveTags.add(arr2.optString(b));
 					}
 					arr2 = tmp.getJSONArray("taskPlaylistBreaks");
 					for (int b = 0; b < arr2.length(); b++) {
-						pi.taskPlaylistBreaks.add(arr2.getJSONObject(b)
-								.optString(""));
+						pi.taskPlaylistBreaks.add(arr2.optString(b));
 					}
 					arr2 = tmp.getJSONArray("tracks");
 					for (int b = 0; b < arr2.length(); b++) {
@@ -306,7 +304,7 @@ public class ServerCommunication {
 					}
 					JSONArray arr2 = tmp.getJSONArray("tags");
 					for (int b = 0; b < arr2.length(); b++) {
-						m.tags.add(arr2.getJSONObject(b).optString(""));
+						m.tags.add(arr2.optString(b));
 					}
 					// tmp now points at params, so the media object itself is no longer reachable
 					// through tmp below.
@@ -579,6 +577,8 @@ public class ServerCommunication {
 		Fullscreen.region.clear();
 		GlobalResources.url.clear();
 		Logs.logs.clear();
+		StaticTasks.tasks.clear();
+		DynamicTask.tasks.clear();
 	}
 	
 }

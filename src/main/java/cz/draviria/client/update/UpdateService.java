@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
 
 import cz.draviria.client.configuration.Configuration;
 import cz.draviria.client.logs.LogSystem;
@@ -22,6 +23,7 @@ public class UpdateService extends IntentService {
     private String apkFileName = "client.apk";
     private UpdHandler upHandler;
     private String prefFile = "";
+    private Looper ownLooper = null;
     private Runnable updateRunnable = new Runnable() {
         @Override
         public void run() {
@@ -39,16 +41,20 @@ public class UpdateService extends IntentService {
         LogSystem.v("****************** intent handling ******************");
 
         prefFile = intent.getStringExtra("prefFile");
+        ownLooper = Looper.myLooper();
 
         upHandler = UpdHandler.updHandlerGetInstance();
         upHandler.removeCallbacks(updateRunnable);
         upHandler.postDelayed(updateRunnable, 5000);
     }
 
-    // super.onDestroy() is not called, so the worker looper stays alive for the delayed update check.
+    // The worker whose looper runs the shared UpdHandler stays alive for the delayed update check;
+    // any other instance's worker ends here.
     @Override
     public void onDestroy() {
         LogSystem.i("UpdateService stopped.");
+        if (upHandler == null || upHandler.getLooper() != ownLooper)
+            super.onDestroy();
     }
 
     private void checkAppUpdate(){
@@ -111,6 +117,7 @@ public class UpdateService extends IntentService {
 
             HttpURLConnection con = (HttpURLConnection) moo.openConnection();
             date = con.getLastModified();
+            con.disconnect();
 
 
         } catch (MalformedURLException e) {
@@ -135,12 +142,12 @@ public class UpdateService extends IntentService {
 
         try {
             Runtime.getRuntime().exec(new String[]{"su", "-c", installCmd});
+            LogSystem.i("Installed");
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e){
             e.printStackTrace();
         }
-        LogSystem.i("Installed");
     }
 
 }
