@@ -70,6 +70,8 @@ public class AndroidHost {
         // frames and view animations take their time on the looper's clock, not ahead of it
         ShadowChoreographer.setPaused(true);
         ShadowView.setUseRealViewAnimations(true);
+        // what an app of an earlier test left running (a RabbitMQ retry) went with its process
+        endAppThreads();
         freshProcess();
     }
 
@@ -250,7 +252,14 @@ public class AndroidHost {
         if (!act.isDestroyed())
             activity.pause().stop().destroy();
         activity = null;
-        // the app's own threads (RabbitMQ consumer, downloads) die with the process
+        endAppThreads();
+        freshProcess();
+        ShadowProcess.clearKilledProcesses();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app's own threads (RabbitMQ consumer, downloads) die with the process. */
+    private static void endAppThreads() {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t != Thread.currentThread() && runsAppCode(t)) {
                 t.setUncaughtExceptionHandler((th, e) -> { });
@@ -260,9 +269,6 @@ public class AndroidHost {
                     t.interrupt();
                 }
             }
-        freshProcess();
-        ShadowProcess.clearKilledProcesses();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Copies the repository's sample/kiwi into this storage. */
