@@ -212,6 +212,17 @@ public class PlaybackTest {
         assertNotNull(shown(act, ImageView.class));
     }
 
+    @Test
+    public void singleHiddenAudioLoopsAfterItsLength() throws Exception {
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
+        config(host, cfg -> cfg.getJSONObject("appSettings").getJSONObject("player").getJSONObject("dataSettings")
+                .getJSONArray("playlists").getJSONObject(2).getJSONArray("tracks").remove(1));
+        host.start();
+        host.runUntil(10000, () -> host.count("Hidden content playing should stop.") == 1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
+        host.runUntil(2000, () -> host.count("Hidden content playing should stop.") == 2);
+    }
+
     /** Puts the sample server's content for that port into the folder; returns its config. */
     private static String serverContent(File served, int port) throws Exception {
         String cfg = new String(Files.readAllBytes(new File("sample/server/config.json").toPath()))
