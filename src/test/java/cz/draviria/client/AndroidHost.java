@@ -287,14 +287,25 @@ public class AndroidHost {
 
     /** Keeps only the tracks at these positions, in this order, of the sample's main playlist. */
     public AndroidHost mainTracks(int... positions) throws Exception {
+        return config(cfg -> {
+            org.json.JSONObject main = cfg.getJSONObject("appSettings").getJSONObject("player")
+                    .getJSONObject("dataSettings").getJSONArray("playlists").getJSONObject(0);
+            org.json.JSONArray kept = new org.json.JSONArray();
+            for (int p : positions)
+                kept.put(main.getJSONArray("tracks").get(p));
+            main.put("tracks", kept);
+        });
+    }
+
+    public interface Change {
+        void on(org.json.JSONObject cfg) throws Exception;
+    }
+
+    /** Changes the config.json in this storage. */
+    public AndroidHost config(Change change) throws Exception {
         File f = kiwi("content/config.json");
         org.json.JSONObject cfg = new org.json.JSONObject(new String(Files.readAllBytes(f.toPath())));
-        org.json.JSONObject main = cfg.getJSONObject("appSettings").getJSONObject("player")
-                .getJSONObject("dataSettings").getJSONArray("playlists").getJSONObject(0);
-        org.json.JSONArray kept = new org.json.JSONArray();
-        for (int p : positions)
-            kept.put(main.getJSONArray("tracks").get(p));
-        main.put("tracks", kept);
+        change.on(cfg);
         Files.write(f.toPath(), cfg.toString().getBytes());
         return this;
     }

@@ -63,18 +63,6 @@ public class PlaybackTest {
         return null;
     }
 
-    interface Change {
-        void on(JSONObject cfg) throws Exception;
-    }
-
-    /** Changes the config.json in the host's storage. */
-    static void config(AndroidHost host, Change change) throws Exception {
-        File f = host.kiwi("content/config.json");
-        JSONObject cfg = new JSONObject(new String(Files.readAllBytes(f.toPath())));
-        change.on(cfg);
-        Files.write(f.toPath(), cfg.toString().getBytes());
-    }
-
     @Test
     public void startWithoutContentPreparesFoldersAndWaitsForConfig() throws Exception {
         AndroidHost host = new AndroidHost(tmp.newFolder());
@@ -115,8 +103,7 @@ public class PlaybackTest {
 
     @Test
     public void configsLogsTagsAndTasksAreReadAndAReloadDoesNotRepeatThem() throws Exception {
-        AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
-        config(host, cfg -> {
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample().config(cfg -> {
             JSONObject player = cfg.getJSONObject("appSettings").getJSONObject("player");
             player.getJSONArray("logs").put(new JSONObject().put("name", "main").put("types", new JSONArray().put("error"))
                     .put("subscriber", new JSONArray().put(new JSONObject().put("service", "s").put("channel", "c").put("protocol", "p"))));
@@ -138,8 +125,8 @@ public class PlaybackTest {
 
     @Test
     public void audioWithoutADurationPlaysForItsLength() throws Exception {
-        AndroidHost host = new AndroidHost(tmp.newFolder()).sample().mainTracks(2, 0);
-        config(host, cfg -> cfg.getJSONObject("appSettings").getJSONObject("player").getJSONObject("dataSettings")
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample().mainTracks(2, 0).config(cfg -> cfg
+                .getJSONObject("appSettings").getJSONObject("player").getJSONObject("dataSettings")
                 .getJSONArray("playlists").getJSONObject(0).getJSONArray("tracks").getJSONObject(0)
                 .getJSONObject("schedule").put("duration", 0));
         host.start();
@@ -214,9 +201,8 @@ public class PlaybackTest {
 
     @Test
     public void singleHiddenAudioLoopsAfterItsLength() throws Exception {
-        AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
-        config(host, cfg -> cfg.getJSONObject("appSettings").getJSONObject("player").getJSONObject("dataSettings")
-                .getJSONArray("playlists").getJSONObject(2).getJSONArray("tracks").remove(1));
+        AndroidHost host = new AndroidHost(tmp.newFolder()).sample().config(cfg -> cfg.getJSONObject("appSettings")
+                .getJSONObject("player").getJSONObject("dataSettings").getJSONArray("playlists").getJSONObject(2).getJSONArray("tracks").remove(1));
         host.start();
         host.runUntil(10000, () -> host.count("Hidden content playing should stop.") == 1);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);

@@ -140,14 +140,11 @@ public class TasksTest {
 
     /** The sample with one task added to config.json at the given path. */
     private AndroidHost withTask(String section, JSONObject task) throws Exception {
-        AndroidHost host = new AndroidHost(tmp.newFolder()).sample();
-        java.io.File f = host.kiwi("content/config.json");
-        JSONObject cfg = new JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath())));
-        JSONObject tasks = section.equals("static") ? cfg.getJSONObject("globalSettings").getJSONObject("tasks")
-                : cfg.getJSONObject("appSettings").getJSONObject("player").getJSONObject("tasks");
-        tasks.getJSONArray(section.equals("static") ? "static" : "dynamic").put(task);
-        java.nio.file.Files.write(f.toPath(), cfg.toString().getBytes());
-        return host;
+        return new AndroidHost(tmp.newFolder()).sample().config(cfg -> {
+            JSONObject tasks = section.equals("static") ? cfg.getJSONObject("globalSettings").getJSONObject("tasks")
+                    : cfg.getJSONObject("appSettings").getJSONObject("player").getJSONObject("tasks");
+            tasks.getJSONArray(section.equals("static") ? "static" : "dynamic").put(task);
+        });
     }
 
     @Test
