@@ -1065,11 +1065,13 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                 act.screenSleepFlag = true;
                 act.lockScreen();
                 // msg.obj must be a Long with the sleep length in ms. The screen is unlocked after
-                // that delay and the start alarm is set 1 s out.
+                // that delay and the start alarm is set 1 s out, with the watchdog stopped so that
+                // its re-arm does not push the alarm back.
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         act.unlockScreen();
+                        removeMessages(EASY_WATCH_DOG);
                         act.setAppStartAlarm(1000);
                     }
                 }, (long)msg.obj);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.view.WindowManager;
 
 import cz.draviria.client.configuration.SettingsActivity;
@@ -79,6 +80,10 @@ public class MessagingTest {
         send("{\"name\":\"shutdown\",\"args\":{\"arg0\":\""
                 + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(until) + "\"}}");
         host.runUntil(15000, () -> act.screenSleepFlag);
+        // the watchdog's next tick comes half a second after the unlock
+        long unlock = until.getTime() / 60000 * 60000 - System.currentTimeMillis() + SystemClock.uptimeMillis();
+        act.getMHandler().removeMessages(MainHandler.EASY_WATCH_DOG);
+        act.getMHandler().sendEmptyMessageAtTime(MainHandler.EASY_WATCH_DOG, unlock + 500);
         WindowManager.LayoutParams lp = act.getWindow().getAttributes();
         assertEquals(0f, lp.screenBrightness, 0f);
         assertEquals(0, lp.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
