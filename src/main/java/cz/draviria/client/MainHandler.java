@@ -18,6 +18,7 @@ import cz.draviria.client.logs.LogSystem;
 import cz.draviria.client.media.LayoutBuffer;
 import cz.draviria.client.media.MediaTrack;
 import cz.draviria.client.media.Preparation;
+import cz.draviria.client.media.Resources;
 import cz.draviria.client.misc.DateTime;
 import cz.draviria.client.misc.Misc;
 import cz.draviria.client.player.Player;
@@ -609,10 +610,10 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
 
                         if (!player.everPlayed()) {
                             act.getPlayerResources().prepareScreen(act);
-                            act.getPlayerResources().createResources(act, -2, 0);
+                            act.getPlayerResources().createResources(act, Resources.HIDDEN_MEDIA_SOURCE, 0);
                         }
 
-                        // A deferred dynamic task replaces the default content, and the -3
+                        // A deferred dynamic task replaces the default content, and the default
                         // resource pass is skipped.
                         if (dynamicTaskPending) {
                             currentRunningDynamicTask = dynamicIndex;
@@ -620,14 +621,14 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                             player.pause(dynamicIndex);
                             dynamicTaskPending = false;
                         } else
-                            act.getPlayerResources().createResources(act, -3, 0);
+                            act.getPlayerResources().createResources(act, Resources.DEFAULT_MEDIA_SOURCE, 0);
 
                     }
                 } else if (md.getBoolean("dynamic_resources")) {
                     LogSystem.i("Resources from dynamic task are going to be created.");
                     act.setMessagePDialog("Preparing dynamic media...");
                     act.showPDialog();
-                    act.getPlayerResources().createResources(act, 1, md.getInt("index"));
+                    act.getPlayerResources().createResources(act, Resources.DYNAMIC_MEDIA_SOURCE, md.getInt("index"));
 
                 } else if (md.getBoolean("play")) {
                     LogSystem.d("Player is going to play content.");
@@ -819,7 +820,7 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                     DataSettings.Media tm = act.getDataSettings().getMediaById(m.id);
 
                     // A single hidden item loops, and a duration of 0 becomes 10 s. With more
-                    // items, the next one is prepared with source -2 and the current player is
+                    // items, the next one is prepared as hidden media and the current player is
                     // released.
                     if (act.getHiddenMediaBuffer().getSize() == 1) {
                         if (m.vp != null) {
@@ -838,7 +839,7 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                         }
 
                     } else {
-                        Misc.sendProgressMsg(act, "prepare_resource", -1, -2);
+                        Misc.sendProgressMsg(act, "prepare_resource", -1, Resources.HIDDEN_MEDIA_SOURCE);
 
                         if (m.vp != null) {
                             LogSystem.i("Hidden video should stop");
@@ -905,7 +906,7 @@ public class MainHandler extends Handler implements Thread.UncaughtExceptionHand
                                 } else {
                                     // With several items, the region's next item is prepared
                                     // before the current one is removed and the next is played.
-                                    Misc.sendProgressMsg(act, "prepare_resource", index, -4, l);
+                                    Misc.sendProgressMsg(act, "prepare_resource", index, Resources.LAYOUT_MEDIA_SOURCE, l);
                                     removeLayoutItem(m, index);
                                     if (player!=null)
                                         player.playLayoutItem(l, index);

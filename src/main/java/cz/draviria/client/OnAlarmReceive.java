@@ -22,9 +22,9 @@ public class OnAlarmReceive extends BroadcastReceiver {
         PackageManager pm = context.getPackageManager();
         String activityName = "cz.draviria.client.ClientActivity";
         try {
-            // Flag 1 is GET_ACTIVITIES; without it the activities array is null. If the lookup
-            // fails, the default name stays.
-            PackageInfo pi = pm.getPackageInfo(pName, 1);
+            // Without GET_ACTIVITIES the activities array is null. If the lookup fails, the
+            // default name stays.
+            PackageInfo pi = pm.getPackageInfo(pName, PackageManager.GET_ACTIVITIES);
             activityName = pi.activities[0].name;
         } catch (PackageManager.NameNotFoundException nnfe) { }
         try {

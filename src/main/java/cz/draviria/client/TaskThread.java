@@ -13,9 +13,8 @@ public class TaskThread extends Thread{
 	}
 	public void run(){
 		mHandler = act.getMHandler();
-		// Drops pending messages with what 1 before every static, then dynamic, task is planned
-		// again.
-		mHandler.removeMessages(1);
+		// Drops pending TASK_MSGs before every static, then dynamic, task is planned again.
+		mHandler.removeMessages(MainHandler.TASK_MSG);
 		
 		for(int i = 0; i < StaticTasks.tasks.size(); i++)
 			mHandler.planStatic(i);

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import cz.draviria.client.MainHandler;
 import cz.draviria.client.logs.LogSystem;
 import cz.draviria.client.misc.Misc;
 import cz.draviria.client.player_config.json.DataSettings;
@@ -233,7 +234,7 @@ public class DownloadService  extends IntentService implements Thread.UncaughtEx
 		if (extras != null) { 
 			Messenger messenger = (Messenger) extras.get("MESSENGER");
 			Message msg = Message.obtain();
-			msg.what = 86;
+			msg.what = MainHandler.DOWNLOAD_SERVICE_RESULT;
 			msg.arg1 = res;
 			msg.obj = res == -1 ? state : kiwiDef;
 			try { 

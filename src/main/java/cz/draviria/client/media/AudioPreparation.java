@@ -28,8 +28,7 @@ public class AudioPreparation
 	 */
 	public void start ()
 	{
-		// source -2 marks the hidden buffer
-		if (source == -2) LogSystem.i ("Hidden audio " + m.title + " preparation started, source is " + source);
+		if (source == Resources.HIDDEN_MEDIA_SOURCE) LogSystem.i ("Hidden audio " + m.title + " preparation started, source is " + source);
 		else LogSystem.i ("Audio " + m.title + " preparation started, source is " + source);
 
 		// The old player is released before the reference is overwritten. If stop throws (a player

@@ -32,8 +32,7 @@ public class ImagePreparation
 
 	public void start ()
 	{
-		// source -2 marks the hidden buffer
-		if (source == -2) LogSystem.i ("Hidden image " + m.title + " conversion started, source is " + source);
+		if (source == Resources.HIDDEN_MEDIA_SOURCE) LogSystem.i ("Hidden image " + m.title + " conversion started, source is " + source);
 
 		// If no bitmap loads, m.iv is left as it was. The counter below is still decremented.
 		Bitmap b = get (m.path + "/" + m.fName);

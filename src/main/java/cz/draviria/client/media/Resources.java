@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 import cz.draviria.client.ClientActivity;
 import cz.draviria.client.logs.LogSystem;
 import cz.draviria.client.misc.Misc;
+import cz.draviria.client.player.Player;
 import cz.draviria.client.player_config.json.Contents;
 import cz.draviria.client.player_config.json.DataSettings;
 import cz.draviria.client.player_config.json.DynamicTask;
@@ -88,7 +89,7 @@ public class Resources {
 		// The builders append to act.getMediaBuffer(); only an id of 0 in createMediaBuffer resets
 		// it.
 		if(source == DEFAULT_MEDIA_SOURCE) {
-			act.getPlayer().setTaskSource(-1);
+			act.getPlayer().setTaskSource(Player.DEFAULT_TASK_SOURCE);
 			createMediaBuffer(act, DEFAULT_MEDIA_SOURCE);
 		} else if(source == DYNAMIC_MEDIA_SOURCE) {
 			createDynamicTaskMediaBuffer(act, index);

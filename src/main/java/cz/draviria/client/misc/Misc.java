@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import cz.draviria.client.ClientActivity;
+import cz.draviria.client.MainHandler;
 import cz.draviria.client.configuration.Configuration;
 import cz.draviria.client.logs.LogSystem;
 import cz.draviria.client.media.LayoutBuffer;
@@ -74,8 +75,7 @@ public class Misc {
 		Message BundleMessage =
 				Message.obtain();
 		BundleMessage.setData(b);
-		// what=2 marks this as a progress message.
-		BundleMessage.what = 2;
+		BundleMessage.what = MainHandler.PROGRESS_MSG;
 		try {
 			act.getMHandler().sendMessage(BundleMessage);
 		} catch (NullPointerException e1) {

@@ -34,6 +34,7 @@ import cz.draviria.client.media.LayoutBuffer;
 import cz.draviria.client.media.MediaBuffer;
 import cz.draviria.client.media.MediaTrack;
 import cz.draviria.client.media.Preparation;
+import cz.draviria.client.media.Resources;
 import cz.draviria.client.misc.Misc;
 import cz.draviria.client.player_config.json.AppSettings;
 import cz.draviria.client.player_config.json.DataSettings;
@@ -124,13 +125,13 @@ public class Player {
     public void play() {
         LogSystem.i("Playing content");
         
-        // Same coalescing as on touch: message 81 is removed and re-posted, so repeated calls run
-        // it once, 250 ms after the last call.
+        // Same coalescing as on touch: SET_ACTIVE_CATALOG_MSG is removed and re-posted, so repeated
+        // calls run it once, 250 ms after the last call.
         if (Configuration.mediapreviewModeActiveCatalog && Configuration.mediapreviewMode.contains("static")) {
             act.setMessagePDialog("Preparing ActiveCatalog...");
             act.showPDialog();
-            mHandler.removeMessages(81);
-            mHandler.sendMessageDelayed(android.os.Message.obtain(null, 81, 0, 0), 250);    
+            mHandler.removeMessages(MainHandler.SET_ACTIVE_CATALOG_MSG);
+            mHandler.sendMessageDelayed(Message.obtain(null, MainHandler.SET_ACTIVE_CATALOG_MSG, 0, 0), 250);    
             return;
         }
                 
@@ -139,10 +140,10 @@ public class Player {
 
         if (m == null) {
            LogSystem.v("Player: MediaTrack is null.");           
-           // A non-empty buffer without a ready track is retried through message 4 one second
+           // A non-empty buffer without a ready track is retried through DEFAULT_MSG one second
            // later.
            if (act.getMediaBuffer().getSize() > 0)
-              mHandler.sendEmptyMessageDelayed(4, 1000);
+              mHandler.sendEmptyMessageDelayed(MainHandler.DEFAULT_MSG, 1000);
            else {
               stop();
               // Losing the buffer after something has played restarts the app. Before the first
@@ -191,7 +192,7 @@ public class Player {
                  // On an unsupported Android version a web item is skipped. The next item is
                  // requested after 1 s, without status bar or preview update.
                  if (!Misc.validAndroidVersion) {
-                    mHandler.sendEmptyMessageDelayed(4, 1000);
+                    mHandler.sendEmptyMessageDelayed(MainHandler.DEFAULT_MSG, 1000);
                     return;
                  }                 
                  playWeb(m);
@@ -203,21 +204,21 @@ public class Player {
               if (playingTime < 0)
                  playingTime = 10;
               
-              // Message 4 ends the item, for example 15 s gives 15000 ms. A duration of 0 left for
+              // DEFAULT_MSG ends the item, for example 15 s gives 15000 ms. A duration of 0 left for
               // an image posts it with no delay.
-              if (mHandler.sendEmptyMessageDelayed(4, 1000 * playingTime))
+              if (mHandler.sendEmptyMessageDelayed(MainHandler.DEFAULT_MSG, 1000 * playingTime))
                  LogSystem.i("Stop msg planned in " + playingTime + " sec");
               else
                  LogSystem.i("Stop msg unable to plan.");
 
-              // Static mode refreshes the preview at once (message 90). Invert mode with a preview
-              // time over 1000 ms refreshes it when the item ends, or after the preview time if
-              // playingTime is 0.
+              // Static mode refreshes the preview at once (SHOW_PREVIEW_MEDIA_AREA_MSG). Invert mode
+              // with a preview time over 1000 ms refreshes it when the item ends, or after the
+              // preview time if playingTime is 0.
               if (Configuration.mediapreviewMode.contains("static")) 
-                 mHandler.sendEmptyMessage(90);
+                 mHandler.sendEmptyMessage(MainHandler.SHOW_PREVIEW_MEDIA_AREA_MSG);
               else if (Configuration.mediapreviewMode.contains("invert") && Configuration.mediapreviewPreviewTime > 1000) {
-                 long l = playingTime > 0 ? (((long)playingTime)*1000):((long)Configuration.mediapreviewPreviewTime);
-                 mHandler.sendEmptyMessageDelayed(90, l);
+                 long l = playingTime > 0 ? playingTime*1000 : Configuration.mediapreviewPreviewTime;
+                 mHandler.sendEmptyMessageDelayed(MainHandler.SHOW_PREVIEW_MEDIA_AREA_MSG, l);
               }
            }
         }
@@ -341,7 +342,7 @@ public class Player {
     }    
     
     /**
-     * Errors from start() are swallowed. The item still ends through message 4 scheduled in
+     * Errors from start() are swallowed. The item still ends through DEFAULT_MSG scheduled in
      * play().
      */
     private void playAudio(MediaTrack m) {
@@ -420,8 +421,8 @@ public class Player {
         try {
            m.mp.start();
         } catch (Exception e) { }
-        // Message 3 ends the hidden item after duration seconds.
-        mHandler.sendEmptyMessageDelayed(3, (long) ((m.duration*1000.0)));
+        // HIDDEN_MSG ends the hidden item after duration seconds.
+        mHandler.sendEmptyMessageDelayed(MainHandler.HIDDEN_MSG, (long) ((m.duration*1000.0)));
     }    
     
     private void playHiddenVideo (MediaTrack m) {                        
@@ -434,7 +435,7 @@ public class Player {
           m.vp.start();
        } catch (Exception e) {}
        
-       mHandler.sendEmptyMessageDelayed(3, (long) ((m.duration*1000.0)));
+       mHandler.sendEmptyMessageDelayed(MainHandler.HIDDEN_MSG, (long) ((m.duration*1000.0)));
     }    
 
     /**
@@ -477,11 +478,11 @@ public class Player {
            playLayoutItem(l, i);
         }       
 
-        // A duration of -1 leaves the layout running with no end message. Otherwise message 6
+        // A duration of -1 leaves the layout running with no end message. Otherwise LAYOUT_STOP_MSG
         // carries the layout id and fires after duration seconds.
         if (l.duration != -1.0) {
            Message msg = Message.obtain();
-           msg.what = 6;
+           msg.what = MainHandler.LAYOUT_STOP_MSG;
            Bundle data = new Bundle();
            data.putInt("layout", l.id);
            msg.setData(data);
@@ -494,7 +495,7 @@ public class Player {
     }
 
     /**
-     * getPlayNext(i) advances slot i only. Each slot's message 5 carries its index, so slots cycle
+     * getPlayNext(i) advances slot i only. Each slot's LAYOUT_MSG carries its index, so slots cycle
      * independently.
      */
     public void playLayoutItem(LayoutBuffer l, int i) {
@@ -560,7 +561,7 @@ public class Player {
         m.iv.startAnimation(AnimationFadein);                        
 
         Message msg = Message.obtain();                  
-        msg.what = 5;
+        msg.what = MainHandler.LAYOUT_MSG;
         Bundle data = new Bundle();
         data.putInt("index", i);
         msg.setData(data);
@@ -607,7 +608,7 @@ public class Player {
         }
 
         Message msg = Message.obtain();                  
-        msg.what = 5;
+        msg.what = MainHandler.LAYOUT_MSG;
         Bundle data = new Bundle();
         data.putInt("index", i);
         msg.setData(data);
@@ -670,7 +671,7 @@ public class Player {
        }
 
        Message msg = Message.obtain();                  
-       msg.what = 5;
+       msg.what = MainHandler.LAYOUT_MSG;
        Bundle data = new Bundle();
        data.putInt("index", i);
        msg.setData(data);
@@ -680,11 +681,11 @@ public class Player {
     private void playLayoutWeb(MediaTrack m, int i, LayoutBuffer lb) {
        LogSystem.i("Playing layout web: " + m.fName);                
        
-       // On an unsupported Android version the web slot is skipped and retried through message 5
+       // On an unsupported Android version the web slot is skipped and retried through LAYOUT_MSG
        // after 1 s, without adding any view.
        if (!Misc.validAndroidVersion) {
           Message msg = Message.obtain();                  
-          msg.what = 5;
+          msg.what = MainHandler.LAYOUT_MSG;
           Bundle data = new Bundle();
           data.putInt("index", i);
           msg.setData(data);
@@ -731,7 +732,7 @@ public class Player {
        }
 
        Message msg = Message.obtain();                  
-       msg.what = 5;
+       msg.what = MainHandler.LAYOUT_MSG;
        Bundle data = new Bundle();
        data.putInt("index", i);
        msg.setData(data);
@@ -739,7 +740,7 @@ public class Player {
     }
 
     /**
-     * Pausing goes through the handler as message 4 with a "pause" flag and the item index.
+     * Pausing goes through the handler as DEFAULT_MSG with a "pause" flag and the item index.
      */
     public void pause(int index) {
        LogSystem.i("Pause player.");
@@ -748,12 +749,12 @@ public class Player {
        b.putInt("index", index);
        Message m = Message.obtain();
        m.setData(b);
-       m.what = 4;
+       m.what = MainHandler.DEFAULT_MSG;
        mHandler.sendMessage(m);
     }                     
         
     /**
-     * Clears dynamic tasks and queues message 4 with a "stop" flag. The flags below are set right
+     * Clears dynamic tasks and queues DEFAULT_MSG with a "stop" flag. The flags below are set right
      * away, before the handler processes the message.
      */
     public void stop() {
@@ -765,7 +766,7 @@ public class Player {
        b.putBoolean("stop", true);               
        Message m = Message.obtain();
        m.setData(b);
-       m.what = 4;
+       m.what = MainHandler.DEFAULT_MSG;
        mHandler.sendMessage(m);
 
        isStopped = true;
@@ -831,14 +832,14 @@ public class Player {
     }
        
     /**
-     * Routes a finished preparation by source: -2 goes to the hidden counter and -4 to the layout
-     * counter. Any other source must equal the current taskSource, or it is logged as late and
-     * ignored.
+     * Routes a finished preparation by source: hidden media go to the hidden counter and layout
+     * media to the layout counter. Any other source must equal the current taskSource, or it is
+     * logged as late and ignored.
      */
     public void decrementCounter(int source, LayoutBuffer l) {
-       if (source == -2) {
+       if (source == Resources.HIDDEN_MEDIA_SOURCE) {
           decrementHiddenCounter();
-       } else if (source == -4) {
+       } else if (source == Resources.LAYOUT_MEDIA_SOURCE) {
           decrementLayoutCounter(l);
        } else if (source != taskSource) {         
           LogSystem.i("Late preparation arrived, source received " + source);
@@ -912,7 +913,7 @@ public class Player {
      */
     public void hidePreviewArea() {
        LogSystem.i("hidePreviewArea");
-       mHandler.removeMessages(91);
+       mHandler.removeMessages(MainHandler.HIDE_PREVIEW_MEDIA_AREA_MSG);
        if (!Configuration.mediapreviewMode.contains("static")) {
           act.previewWindowFlag = false;
           setPreviewWidth(0);
@@ -964,14 +965,14 @@ public class Player {
     }
  
     /**
-     * Auto-hide (message 91) is scheduled only for preview times above 1000 ms, outside invert
-     * mode and ring_ positions.
+     * Auto-hide (HIDE_PREVIEW_MEDIA_AREA_MSG) is scheduled only for preview times above 1000 ms,
+     * outside invert mode and ring_ positions.
      */
     public void displayPreviewArea() {       
        if (Configuration.mediapreviewEnabled && !act.previewWindowFlag && !Configuration.mediapreviewMode.contains("static")) {
           act.previewWindowFlag = true;
           if (Configuration.mediapreviewPreviewTime > 1000 && !Configuration.mediapreviewMode.contains("invert") && !Configuration.mediapreviewPosition.contains("ring_"))
-             mHandler.sendEmptyMessageDelayed(91, Configuration.mediapreviewPreviewTime);
+             mHandler.sendEmptyMessageDelayed(MainHandler.HIDE_PREVIEW_MEDIA_AREA_MSG, Configuration.mediapreviewPreviewTime);
           setPreviewWidth(Configuration.mediapreviewWidth);
           selectPlayedMediaPreview(act.getMediaBuffer().getPlayCurrent());         
        }       
@@ -1092,8 +1093,8 @@ public class Player {
              Log.i("kiwi-client","touch");
              act.setMessagePDialog("Wait for ActiveCatalog...");
              act.showPDialog();
-             mHandler.removeMessages(81);
-             mHandler.sendMessageDelayed(Message.obtain(null, 81, 0, 0), 250);
+             mHandler.removeMessages(MainHandler.SET_ACTIVE_CATALOG_MSG);
+             mHandler.sendMessageDelayed(Message.obtain(null, MainHandler.SET_ACTIVE_CATALOG_MSG, 0, 0), 250);
              return false;
           }
 
@@ -1145,16 +1146,16 @@ public class Player {
                 // gesture, so the up event arrives.
                 return true;
              } else {
-                // With the preview open, any touch on a view whose toString names ScrollView
-                // restarts the auto-hide timer (message 91) instead of toggling the preview.
+                // With the preview open, any touch on a view whose toString names ScrollView restarts
+                // the auto-hide timer (HIDE_PREVIEW_MEDIA_AREA_MSG) instead of toggling the preview.
                 if (act.previewWindowFlag && v.toString().contains("ScrollView")) {                                   
                    switch (event.getAction()) {
                    case MotionEvent.ACTION_DOWN:             
                    case MotionEvent.ACTION_UP:      
                    case MotionEvent.ACTION_MOVE:         
-                      mHandler.removeMessages(91);
+                      mHandler.removeMessages(MainHandler.HIDE_PREVIEW_MEDIA_AREA_MSG);
                       if (Configuration.mediapreviewPreviewTime > 1000)
-                         mHandler.sendEmptyMessageDelayed(91, Configuration.mediapreviewPreviewTime);
+                         mHandler.sendEmptyMessageDelayed(MainHandler.HIDE_PREVIEW_MEDIA_AREA_MSG, Configuration.mediapreviewPreviewTime);
                       break;
                    default:
                       break;                    
@@ -1231,9 +1232,9 @@ public class Player {
           hidePreviewArea();
           act.hidePDialog();                                 
           mb.setPlayThis(id);
-          // Pending message 4 belongs to the item being replaced. It is removed before play() so
+          // Pending DEFAULT_MSG belongs to the item being replaced. It is removed before play() so
           // that it cannot end the newly chosen item early.
-          mHandler.removeMessages(4);
+          mHandler.removeMessages(MainHandler.DEFAULT_MSG);
           play();
           // The next item is prepared only after play() has advanced the buffer, so it is ready
           // when the current one ends.

@@ -11,6 +11,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import cz.draviria.client.MainHandler;
 import cz.draviria.client.logs.LogSystem;
 
 import java.io.UnsupportedEncodingException;
@@ -148,8 +149,8 @@ public class RabbitMQService extends Service implements Thread.UncaughtException
 			case MSG_TEST_RABBITMQ:
 				if (outMessenger != null && messageConsumer != null) {
 					boolean connState = messageConsumer.getRabbitConnectionState();
-					// Reply 93 carries the state in arg1: 1 means connected, 0 means connected
-					// earlier but not now, and -1 means never connected.
+					// The TEST_RABBITMQ_MSG reply carries the state in arg1: 1 means connected, 0
+					// means connected earlier but not now, and -1 means never connected.
 					int iState = -1; // not connected
 					if (connState)
 						iState = 1; //  connected
@@ -158,7 +159,7 @@ public class RabbitMQService extends Service implements Thread.UncaughtException
 							iState = 0; // was connected (Rabbit MQ problem)
 						}
 					}
-					Message m = Message.obtain(null, 93, iState, 0);
+					Message m = Message.obtain(null, MainHandler.TEST_RABBITMQ_MSG, iState, 0);
 					try {
 						outMessenger.send(m);
 					}
@@ -198,10 +199,11 @@ public class RabbitMQService extends Service implements Thread.UncaughtException
             try {
 				JSONObject jso = new JSONObject(text);
 
-				// name selects the action: restart sends 94, and shutdown sends 87 with a delay.
-				// Anything else sends 89 with args.generator as the config URL.
+				// name selects the action: restart sends DEVICE_REBOOT, and shutdown sends
+				// DEVICE_LOCK with a delay. Anything else sends START_MEDIA_DOWNLOAD with
+				// args.generator as the config URL.
 				if ( jso.getString("name").equalsIgnoreCase("restart") ){
-                    Message msg = Message.obtain(null, 94, 0, 0);
+                    Message msg = Message.obtain(null, MainHandler.DEVICE_REBOOT, 0, 0);
                     try {if (outMessenger != null) outMessenger.send(msg);} catch (RemoteException e) {}
                 } else
              	   if (jso.getString("name").equalsIgnoreCase("shutdown")){
@@ -230,7 +232,7 @@ public class RabbitMQService extends Service implements Thread.UncaughtException
                            // gives 1,800,000. For past times (diff <= 0) nothing is sent.
                            long diff = d.getTime() - cNow.getTime();
 
-                           Message msg = Message.obtain(null, 87, 0, 0);
+                           Message msg = Message.obtain(null, MainHandler.DEVICE_LOCK, 0, 0);
                             // msg.obj holds a boxed Long.
                             msg.obj = diff;
                             try {if (outMessenger != null && (diff > 0)) outMessenger.send(msg);} catch (RemoteException e) {}
@@ -241,7 +243,7 @@ public class RabbitMQService extends Service implements Thread.UncaughtException
                    String configUrl = jso.getJSONObject("args").getString("generator");
                    LogSystem.i("Updating config.json...");
 
-				    Message msg = Message.obtain(null, 89, 0, 0);
+				    Message msg = Message.obtain(null, MainHandler.START_MEDIA_DOWNLOAD, 0, 0);
 				    msg.obj = configUrl;
                     try {if (outMessenger != null) outMessenger.send(msg);} catch (RemoteException e) {}
                 }
@@ -264,8 +266,9 @@ public class RabbitMQService extends Service implements Thread.UncaughtException
 		}
 		e.printStackTrace();
 
-		// Code 95 is sent before outMessenger is cleared, so the bound client learns of the crash.
-		Message m = Message.obtain(null, 95, 0, 0);
+		// APPLICATION_RESTART is sent before outMessenger is cleared, so the bound client learns of
+		// the crash.
+		Message m = Message.obtain(null, MainHandler.APPLICATION_RESTART, 0, 0);
 		try {
 	        if (outMessenger != null) {
 	            outMessenger.send(m);

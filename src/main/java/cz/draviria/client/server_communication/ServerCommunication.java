@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.os.Message;
 
 import cz.draviria.client.ClientActivity;
+import cz.draviria.client.MainHandler;
 import cz.draviria.client.configuration.Configuration;
 import cz.draviria.client.logs.LogSystem;
 import cz.draviria.client.misc.Misc;
@@ -549,14 +550,14 @@ public class ServerCommunication {
 		if(Configuration.mediapreviewModeActiveCatalog)
 		{
 			// notify ClientActivity in media preview mode
-			act.getMHandler().sendMessage(Message.obtain(null, 81, 0, 0));			
+			act.getMHandler().sendMessage(Message.obtain(null, MainHandler.SET_ACTIVE_CATALOG_MSG, 0, 0));			
 			
 		}else
 		{							
 			// report download progress and notify ClientActivity via Handler
 			Misc.sendProgressMsg(act, "download", -1, -1);
 
-			Message msg = Message.obtain(null, 89, 0, 0);
+			Message msg = Message.obtain(null, MainHandler.START_MEDIA_DOWNLOAD, 0, 0);
 			msg.obj = null;
 			try {
 				// Any exception thrown while sending is ignored.
