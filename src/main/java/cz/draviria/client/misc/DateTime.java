@@ -170,8 +170,7 @@ public class DateTime {
 	 */
 	public String getStringDate() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-		String date = dateFormat.format(c.getTime());
-		return date;
+		return dateFormat.format(c.getTime());
 	}
 	
 	/**

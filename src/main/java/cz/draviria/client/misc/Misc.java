@@ -412,8 +412,7 @@ public class Misc {
 	    options.inSampleSize = resizeX > resizeY ? resizeX : resizeY;
 	    LogSystem.i("Image " + filename + " resampled.");
 	    options.inJustDecodeBounds = false;
-	    Bitmap bmp = BitmapFactory.decodeFile(filename, options);
-	    return bmp;
+	    return BitmapFactory.decodeFile(filename, options);
 	}
 
 	/**

@@ -580,13 +580,13 @@ public class Player {
         
         RelativeLayout main = act.contentLayout;
         RelativeLayout rl = new RelativeLayout(main.getContext());
-        int w = (int) ((int) m.w * main.getWidth() / 100);
-        int h = (int) ((int) m.h * main.getHeight() / 100);
+        int w = (int) m.w * main.getWidth() / 100;
+        int h = (int) m.h * main.getHeight() / 100;
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        lp.leftMargin = (int) ((int) m.x * main.getWidth() / 100);
-        lp.topMargin = (int) ((int) m.y * main.getHeight() / 100);
+        lp.leftMargin = (int) m.x * main.getWidth() / 100;
+        lp.topMargin = (int) m.y * main.getHeight() / 100;
         rl.setLayoutParams(lp);
         rl.setId(i);
 
@@ -1291,7 +1291,7 @@ public class Player {
              layoutParam.height = ViewGroup.LayoutParams.MATCH_PARENT;
           } else {
              // Side strips: width 200 gives imgW 160 and imgH 160*9/19 = 75.
-             imgW = (int) (Configuration.mediapreviewWidth - 4*paddingIMG);                        
+             imgW = Configuration.mediapreviewWidth - 4*paddingIMG;                        
              imgH = (imgW * 9 / 19);                        
              imgParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);                        
              txtParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);                        
