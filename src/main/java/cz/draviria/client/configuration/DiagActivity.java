@@ -386,9 +386,9 @@ public class DiagActivity extends Activity {
                 }
                 else if (Intent.ACTION_BATTERY_CHANGED.equalsIgnoreCase(action)){
                     // On battery (plugged source 0), "PLUGGED" is omitted.
-                    int status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-                    int tempInt = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-                    tvBatV.setText(tempInt+"% "+(status==0?"":"PLUGGED"));
+                    int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                    int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                    tvBatV.setText(level+"% "+(plugged==0?"":"PLUGGED"));
                 }
             }
         }

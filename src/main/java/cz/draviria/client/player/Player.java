@@ -1171,11 +1171,11 @@ public class Player {
        }               
     };
 
-    private void startPlayThisMedia(int id, boolean saveMixpixel) {      
+    private void startPlayThisMedia(int id, boolean saveMixpanel) {      
        startPlayThisMedia(id);
               
        MediaTrack m = act.getMediaBuffer().getPlayCurrent();                    
-       // Mixpixel tracking
+       // Mixpanel tracking
        act.mixPanelEvent(m);
     }
 
