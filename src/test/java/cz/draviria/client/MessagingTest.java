@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.AmqpBroker;
 import stubs.CommandSender;
 
-/** Jobs 7 and 8: remote commands and the connection watch, against the broker stand-in. */
+/** Remote commands and the connection watch, against the broker stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
     @Rule

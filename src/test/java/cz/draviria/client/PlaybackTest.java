@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ContentServer;
 
-/** Jobs 1 to 6: start, playlist, layout, web pages, hidden content and content update. */
+/** Start, playlist, layout, web pages, hidden content and content update. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     @Rule

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the preview strip and the status bar. */
+/** The preview strip and the status bar. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
     @Rule

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 12 to 14: active catalog, touch-me hand, finish gesture and back key. */
+/** Active catalog, touch-me hand, finish gesture and back key. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     @Rule

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 15 and 16: the settings and diagnostics screens. */
+/** The settings and diagnostics screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDiagTest {
     @Rule

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.ContentServer;
 
-/** Jobs 17 to 20: autostart, watchdog and restart, self-update, log files. */
+/** Autostart, watchdog and restart, self-update, log files. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
     @Rule

@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 and 10: static and dynamic tasks. */
+/** Static and dynamic tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
     @Rule
